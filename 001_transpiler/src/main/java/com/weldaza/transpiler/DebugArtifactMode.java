@@ -1,0 +1,4 @@
+package com.weldaza.transpiler;
+
+/** Intermediate-artifact capture policy. */
+public enum DebugArtifactMode { NONE, LAST_VALID_STAGE }

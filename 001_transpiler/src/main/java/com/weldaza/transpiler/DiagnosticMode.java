@@ -1,0 +1,4 @@
+package com.weldaza.transpiler;
+
+/** Diagnostic reporting completeness. */
+public enum DiagnosticMode { FIRST_ERROR, COLLECT }

@@ -1,0 +1,10 @@
+package com.weldaza.transpiler;
+
+/**
+ * PRESERVE makes JsxLoweringPass leave elements untouched.
+ */
+public enum JsxMode {
+  CLASSIC,
+  PRESERVE,
+  REJECT
+}

@@ -1,0 +1,4 @@
+package com.weldaza.transpiler;
+
+/** Output formatting policy. */
+public enum OutputFormat { AUTO, READABLE, COMPACT }

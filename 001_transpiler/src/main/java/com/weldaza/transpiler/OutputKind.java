@@ -1,0 +1,4 @@
+package com.weldaza.transpiler;
+
+/** Expected output file kind. */
+public enum OutputKind { JAVASCRIPT, JSX }
