@@ -27,8 +27,13 @@ public final class KubeJS {
         for (URL list : Collections.list(loader.getResources("kubejs.plugins.txt"))) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(list.openStream(), StandardCharsets.UTF_8))) {
                 for (String line : (Iterable<String>) reader.lines()::iterator) {
-                    if (!line.isBlank() && !line.trim().startsWith("#")) {
+                    if (line.isBlank() || line.trim().startsWith("#")) {
+                        continue;
+                    }
+                    try {
                         PLUGINS.add((KubeJSPlugin) Class.forName(line.trim(), true, loader).getDeclaredConstructor().newInstance());
+                    } catch (ReflectiveOperationException | LinkageError failure) {
+                        LOGGER.error("Failed to load KubeJS plugin {}: {}", line.trim(), failure.toString());
                     }
                 }
             }
