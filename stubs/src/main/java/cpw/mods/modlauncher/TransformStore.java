@@ -13,8 +13,8 @@ import org.objectweb.asm.tree.ClassNode;
 public final class TransformStore {
     private final EnumMap<TransformTargetLabel.LabelType, TransformList<?>> transformers =
         new EnumMap<>(TransformTargetLabel.LabelType.class);
-    // Internal names of the classes that have transformers; the mod swaps in a concurrent set.
-    private final Set<String> classNeedsTransforming = new HashSet<>();
+    // Internal names of the classes that have transformers; not final, as the mod swaps in a concurrent set.
+    private Set<String> classNeedsTransforming = new HashSet<>();
 
     public TransformStore() {
         transformers.put(TransformTargetLabel.LabelType.CLASS, new TransformList<ClassNode>());
