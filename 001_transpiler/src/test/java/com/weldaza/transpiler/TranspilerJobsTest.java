@@ -9,13 +9,11 @@ import org.mozilla.javascript.ScriptableObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One test a job (T1-T13) through TypeScriptTranspiler. */
@@ -140,6 +138,8 @@ class TranspilerJobsTest {
                 "0,1,2,3 1 2 0,1 2 1 {\"b\":2,\"c\":3} 1 9 0,1,2 t1 8 n 1\nasync 8\n");
         String es2021 = js(JavaScriptTarget.ES2021, "class A { x = 1_000; }\n");
         assertTrue(es2021.contains("_defineField(this, \"x\", 1000)"), es2021);
+        assertEquals(List.of(new Diagnostic("in.ts", 1, 9, "JS_TARGET", "Regular expression flags exceed ES6")),
+                new TypeScriptTranspiler(JavaScriptTarget.ES6).transpile("in.ts", "let r = /a/s;").diagnostics());
     }
 
     @Test
