@@ -133,7 +133,9 @@ public final class ScopeAnalysis {
         Scope enclosing = scope;
         boolean objectMethod = node.is("objectMember") && node.children().stream().anyMatch(n -> n.is("functionBody"));
         if (node.is("namespaceDeclaration") || node.is("enumDeclaration")) scope.bindings.add(decode(node.attribute("name")));
-        if (node.is("classDeclaration") || node.is("functionDeclaration")) declaredName(node).ifPresent(scope.bindings::add);
+        boolean declaration = node.is("classDeclaration") || node.is("functionDeclaration");
+        int name = declaration ? firstName(node) : -1;
+        if (name >= 0) scope.bindings.add(node.child(name).attribute("bindingName"));
         if (FUNCTIONS.contains(node.kind()) || objectMethod) {
             scope = new Scope(scope, true);
             // Arrow functions have no own arguments, so the name resolves outward.
@@ -142,19 +144,19 @@ public final class ScopeAnalysis {
             scope = new Scope(scope, true);
         } else if (BLOCKS.contains(node.kind())) {
             scope = new Scope(scope, false);
-            if (node.is("classDeclaration")) declaredName(node).ifPresent(scope.bindings::add);
+            // A class also sees its own name inside.
+            if (node.is("classDeclaration") && name >= 0) scope.bindings.add(node.child(name).attribute("bindingName"));
         }
         if (scope != enclosing) varBinding = false;
         scopes.put(node, scope);
         String binding = node.attribute("bindingName");
-        boolean declaration = node.is("classDeclaration") || node.is("functionDeclaration");
         if (!binding.isEmpty()) (varBinding ? scope.varOwner() : scope).bindings.add(binding);
         Scope catchScope = null;
         for (int i = 0; i < node.children().size(); i++) {
             JsNode child = node.child(i);
-            Scope childScope = scope;
             // A declaration's own name and a computed method name belong to the enclosing scope.
-            if (declaration && !child.attribute("bindingName").isEmpty() && i == firstName(node)) childScope = enclosing;
+            if (i == name) { scopes.put(child, enclosing); continue; }
+            Scope childScope = scope;
             if ((node.is("methodDeclaration") || objectMethod) && child.is("computedName")) childScope = enclosing;
             // The discriminant is evaluated outside the switch's block scope.
             if (node.is("switchStatement") && i == 0) childScope = enclosing;
@@ -171,7 +173,6 @@ public final class ScopeAnalysis {
                     continue;
                 }
             }
-            if (childScope == enclosing && declaration && i == firstName(node)) { scopes.put(child, enclosing); continue; }
             boolean childVar = varBinding;
             if (node.is("variableStatement")) childVar = program.source().startsWith("var", node.range().start());
             if ((node.is("variableDeclaration") && i > 0) || node.is("functionBody") || node.is("parameters")
@@ -183,11 +184,6 @@ public final class ScopeAnalysis {
     private int firstName(JsNode node) {
         for (int i = 0; i < node.children().size(); i++) if (!node.child(i).attribute("bindingName").isEmpty()) return i;
         return -1;
-    }
-
-    private java.util.Optional<String> declaredName(JsNode node) {
-        int index = firstName(node);
-        return index < 0 ? java.util.Optional.empty() : java.util.Optional.of(node.child(index).attribute("bindingName"));
     }
 
     private boolean isEval(JsNode node) {
