@@ -1,8 +1,7 @@
 package com.weldaza.transpiler.internal.emit;
 
 import com.weldaza.transpiler.internal.source.CompilationArtifact;
-
-import java.util.Arrays;
+import com.weldaza.transpiler.internal.source.SourceText;
 
 /**
  * Writes a Source Map v3 from the origin runs of an artifact: a segment starts wherever the
@@ -20,7 +19,7 @@ public final class SourceMapWriter {
         // CompilationArtifact.diagnostic does.
         boolean bom = original.startsWith("\uFEFF");
         if (bom) original = original.substring(1);
-        int[] originalLines = lineStarts(original);
+        SourceText originalText = new SourceText(original);
         String text = artifact.text();
         StringBuilder mappings = new StringBuilder();
         int previousColumn = 0, previousLine = 0, previousOriginalColumn = 0;
@@ -31,7 +30,7 @@ public final class SourceMapWriter {
             int origin = artifact.origin(i);
             if (origin >= 0 && bom) origin = Math.max(0, origin - 1);
             origin = Math.min(origin, original.length());
-            int line = origin < 0 ? -1 : line(originalLines, origin);
+            int line = origin < 0 ? -1 : originalText.location(origin).line() - 1;
             boolean start = origin >= 0 && (origin != lastOrigin + 1 || lastOrigin < 0 || line != lastLine);
             if (start || origin < 0 && lastOrigin >= 0) {
                 if (!firstInLine) mappings.append(',');
@@ -41,7 +40,7 @@ public final class SourceMapWriter {
                     // The only source is index 0, so its delta is always 0.
                     vlq(mappings, 0);
                     vlq(mappings, line - previousLine);
-                    int originalColumn = origin - originalLines[line];
+                    int originalColumn = origin - originalText.lineStart(origin);
                     vlq(mappings, originalColumn - previousOriginalColumn);
                     previousLine = line;
                     previousOriginalColumn = originalColumn;
@@ -64,24 +63,6 @@ public final class SourceMapWriter {
         if (file != null) json.append("\"file\":").append(string(file)).append(',');
         return json.append("\"sources\":[").append(string(sourceName)).append("],\"names\":[],\"mappings\":")
                 .append(string(mappings.toString())).append('}').toString();
-    }
-
-    private static int[] lineStarts(String text) {
-        int[] starts = new int[16];
-        int count = 1;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') i++;
-            else if (c != '\r' && c != '\n' && c != '\u2028' && c != '\u2029') continue;
-            if (count == starts.length) starts = Arrays.copyOf(starts, count * 2);
-            starts[count++] = i + 1;
-        }
-        return Arrays.copyOf(starts, count);
-    }
-
-    private static int line(int[] starts, int offset) {
-        int index = Arrays.binarySearch(starts, offset);
-        return index >= 0 ? index : -index - 2;
     }
 
     /**

@@ -44,8 +44,17 @@ public final class SourceText {
 
     public Location location(int offset) {
         if (offset < 0 || offset > text.length()) throw new IllegalArgumentException("Offset out of range: " + offset);
-        int index = Arrays.binarySearch(lineStarts, offset);
-        int line = index >= 0 ? index : -index - 2;
+        int line = lineIndex(offset);
         return new Location(line + 1, text.codePointCount(lineStarts[line], offset) + 1);
+    }
+
+    /**
+     * The offset at which the line holding the given offset begins.
+     */
+    public int lineStart(int offset) { return lineStarts[lineIndex(offset)]; }
+
+    private int lineIndex(int offset) {
+        int index = Arrays.binarySearch(lineStarts, offset);
+        return index >= 0 ? index : -index - 2;
     }
 }
