@@ -80,5 +80,10 @@ abstract class AbstractKubeJsMixinRule {
         return invocation;
     }
 
+    @Override
+    public String toString() {
+        return id + " (" + hook.displayName() + " on " + targetClass + "#" + methodName + methodDescriptor + ")";
+    }
+
     abstract void run(KubeJsMixinInvocation invocation);
 }

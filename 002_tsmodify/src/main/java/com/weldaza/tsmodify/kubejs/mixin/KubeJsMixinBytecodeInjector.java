@@ -442,7 +442,6 @@ final class KubeJsMixinBytecodeInjector {
     }
 
     private static void reportNotApplied(AbstractKubeJsMixinRule rule, String reason) {
-        KubeJS.LOGGER.warn("KubeJS mixin rule {} ({} on {}#{}{}) was not applied: {}", rule.id(),
-                rule.hook().displayName(), rule.targetClass(), rule.methodName(), rule.methodDescriptor(), reason);
+        KubeJS.LOGGER.warn("KubeJS mixin rule {} was not applied: {}", rule, reason);
     }
 }

@@ -17,12 +17,10 @@ final class KubeJsMixinScriptRule extends AbstractKubeJsMixinRule {
         this.callback = Objects.requireNonNull(callback, "KubeJS mixin callback cannot be null");
     }
 
-    String source() {
-        return source;
-    }
-
-    int line() {
-        return line;
+    /** Names the script line that registered the rule, for the warnings a script writer reads. */
+    @Override
+    public String toString() {
+        return super.toString() + " from " + source + ":" + line;
     }
 
     @Override
