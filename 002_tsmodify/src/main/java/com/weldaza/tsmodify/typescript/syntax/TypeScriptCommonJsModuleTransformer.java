@@ -89,8 +89,7 @@ public final class TypeScriptCommonJsModuleTransformer {
 
     private static String importStatement(String source, char[] mask, int clause, int end, String module) {
         int from = keywordBefore(mask, clause, end, "from");
-        int literal = from < 0 ? clause : TypeScriptSourceScanner.nextNonWhitespace(mask, from + "from".length());
-        String require = "require(" + stringLiteral(source, literal) + ")";
+        String require = "require(" + stringLiteral(source, from < 0 ? clause : from + "from".length()) + ")";
         if (from < 0) {
             return require + ";";
         }
@@ -119,7 +118,7 @@ public final class TypeScriptCommonJsModuleTransformer {
             String source, char[] mask, int clause, int end, String module, Map<String, String> exported) {
         int from = keywordBefore(mask, clause, end, "from");
         if (mask[clause] == '*') {
-            String require = "require(" + stringLiteral(source, TypeScriptSourceScanner.nextNonWhitespace(mask, from + 4)) + ")";
+            String require = "require(" + stringLiteral(source, from + "from".length()) + ")";
             String clauseText = new String(mask, clause, from - clause).trim();
             if (clauseText.contains("as")) {
                 exported.put(clauseText.substring(clauseText.indexOf("as") + 2).trim(), module);
@@ -137,8 +136,7 @@ public final class TypeScriptCommonJsModuleTransformer {
                 exported.put(names[names.length - 1].trim(), from < 0 ? local : module + "[\"" + local + "\"]");
             }
         }
-        return from < 0 ? "" : "var " + module + " = require("
-                + stringLiteral(source, TypeScriptSourceScanner.nextNonWhitespace(mask, from + 4)) + ");";
+        return from < 0 ? "" : "var " + module + " = require(" + stringLiteral(source, from + "from".length()) + ");";
     }
 
     private static void exportedDeclaration(String source, char[] mask, int start, Map<String, String> exported) {
@@ -197,8 +195,11 @@ public final class TypeScriptCommonJsModuleTransformer {
         return -1;
     }
 
-    /** The quoted literal at start, as written, escapes included. */
+    /** The quoted literal at or after start, as written, escapes included. */
     private static String stringLiteral(String source, int start) {
+        while (Character.isWhitespace(source.charAt(start))) {
+            start++;
+        }
         char quote = source.charAt(start);
         int index = start + 1;
         while (index < source.length() && source.charAt(index) != quote) {

@@ -8,6 +8,11 @@ import java.util.Set;
 public final class TypeScriptSyntaxStripper {
     private static final Set<String> MODIFIERS = Set.of(
             "public", "private", "protected", "readonly", "abstract", "override", "declare");
+    private static final Set<String> RESERVED_WORDS = Set.of(
+            "break", "case", "catch", "class", "const", "continue", "debugger", "default", "delete",
+            "do", "else", "enum", "export", "extends", "false", "finally", "for", "function", "if",
+            "import", "in", "instanceof", "new", "null", "return", "super", "switch", "this", "throw",
+            "true", "try", "typeof", "var", "void", "while", "with");
 
     private TypeScriptSyntaxStripper() {}
 
@@ -70,19 +75,22 @@ public final class TypeScriptSyntaxStripper {
     }
 
     /**
-     * After the ES5 pass: syntax that a Rhino 1.7-level parser rejects, though its engine runs
-     * the same meaning. A trailing comma before ')' goes, and a reserved word used as a property
-     * name after '.' becomes a quoted member.
+     * After the ES5 pass: a reserved word as a property name after '.', as in the generator
+     * helper's "iterator.return", which a Rhino 1.7-level parser rejects, becomes a quoted member
+     * ("iterator[\"return\"]") with the same meaning.
      */
     public static String stripPostEs2015Syntax(String code) {
         char[] mask = TypeScriptSourceScanner.maskCode(code);
         StringBuilder out = new StringBuilder(code);
+        // From the end, so the offsets still to come stay valid.
         for (int index = mask.length - 1; index >= 0; index--) {
-            if (mask[index] == ')') {
-                int previous = TypeScriptSourceScanner.previousNonWhitespace(mask, index - 1);
-                if (previous >= 0 && mask[previous] == ',') {
-                    out.setCharAt(previous, ' ');
-                }
+            if (mask[index] != '.' || (index > 0 && mask[index - 1] == '.')) {
+                continue;
+            }
+            int name = TypeScriptSourceScanner.nextNonWhitespace(mask, index + 1);
+            int end = TypeScriptSourceScanner.readIdentifier(mask, name);
+            if (end > name && RESERVED_WORDS.contains(new String(mask, name, end - name))) {
+                out.replace(index, end, "[\"" + code.substring(name, end) + "\"]");
             }
         }
         return out.toString();
