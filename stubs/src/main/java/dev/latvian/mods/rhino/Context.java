@@ -12,7 +12,7 @@ import org.mozilla.javascript.ScriptStackElement;
 public class Context extends org.mozilla.javascript.Context {
     protected Context(Factory factory) {
         super(factory);
-        setOptimizationLevel(-1);
+        setOptimizationLevel(0);
         setLanguageVersion(VERSION_ES6);
     }
 

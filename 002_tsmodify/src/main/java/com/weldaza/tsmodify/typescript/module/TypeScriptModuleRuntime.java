@@ -23,7 +23,7 @@ public final class TypeScriptModuleRuntime {
 
 	private final ScriptManager manager;
 	private final TypeScriptScriptDomain domain;
-	/** Module objects ({ exports }) by id; a module is here from the start of its run. */
+	/** Module objects ({ exports }) by id; a module is here from the start of its run until it fails. */
 	private final Map<String, Object> modules = new HashMap<>();
 	private final Map<String, Scriptable> scopes = new HashMap<>();
 	/** The modules running now, outermost first. */
@@ -83,6 +83,8 @@ public final class TypeScriptModuleRuntime {
 					+ source.body() + "\n}).call(exports); })(__tsmodify_modules.module(" + id + "));",
 					source.sourceName(), 1, null);
 		} catch (RuntimeException failure) {
+			// A module that failed runs again when it is required again, and fails in its turn.
+			modules.remove(moduleId);
 			// A failure of a module further down was reported with its own chain already.
 			TypeScriptTranspileException reported = reportedExecutionFailure(failure);
 			throw reported != null ? reported : TypeScriptErrorReporter.moduleExecutionFailure(moduleId,

@@ -54,7 +54,7 @@ public final class TypeScriptCommonJsModuleTransformer {
             int end;
             if (isImport) {
                 end = TypeScriptSourceScanner.findStatementEnd(mask, index);
-                body.append(importStatement(source, mask, next, end, module));
+                body.append(importStatement(source, mask, index + "import".length(), end, module));
                 modules++;
             } else if (next < mask.length && (mask[next] == '{' || mask[next] == '*')) {
                 end = TypeScriptSourceScanner.findStatementEnd(mask, index);
@@ -93,25 +93,26 @@ public final class TypeScriptCommonJsModuleTransformer {
         if (from < 0) {
             return require + ";";
         }
-        StringBuilder out = new StringBuilder("var ").append(module).append(" = ").append(require).append(';');
+        // One statement, so the printer of the later compile keeps it on one line.
+        StringBuilder out = new StringBuilder("var ").append(module).append(" = ").append(require);
         for (String part : TypeScriptSourceScanner.splitTopLevel(new String(mask, clause, from - clause), ',')) {
             String binding = part.trim();
             if (binding.startsWith("*")) {
-                out.append(" var ").append(binding.substring(binding.indexOf("as") + 2).trim())
-                        .append(" = ").append(module).append(';');
+                out.append(", ").append(binding.substring(binding.indexOf("as") + 2).trim())
+                        .append(" = ").append(module);
             } else if (binding.startsWith("{")) {
                 for (String specifier : binding.substring(1, binding.lastIndexOf('}')).split(",")) {
                     String[] names = specifier.trim().split("\\s+as\\s+");
                     if (!names[0].isEmpty()) {
-                        out.append(" var ").append(names[names.length - 1].trim()).append(" = ")
-                                .append(module).append("[\"").append(names[0].trim()).append("\"];");
+                        out.append(", ").append(names[names.length - 1].trim()).append(" = ")
+                                .append(module).append("[\"").append(names[0].trim()).append("\"]");
                     }
                 }
             } else if (!binding.isEmpty()) {
-                out.append(" var ").append(binding).append(" = ").append(module).append("[\"default\"];");
+                out.append(", ").append(binding).append(" = ").append(module).append("[\"default\"]");
             }
         }
-        return out.toString();
+        return out.append(';').toString();
     }
 
     private static String reexport(
