@@ -76,7 +76,7 @@ public final class TypeScriptDeclarationStripper {
             if (TypeScriptSourceScanner.matchesKeyword(mask, keyword, "export")) {
                 keyword = TypeScriptSourceScanner.nextNonWhitespace(mask, keyword + "export".length());
             }
-            int end = typeOnlyDeclarationEnd(mask, keyword);
+            int end = typeOnlyDeclarationEnd(source, mask, keyword);
             if (end > index) {
                 TypeScriptSourceScanner.blankRange(out, index, end);
                 index = end - 1;
@@ -85,7 +85,7 @@ public final class TypeScriptDeclarationStripper {
         return out.toString();
     }
 
-    private static int typeOnlyDeclarationEnd(char[] mask, int keyword) {
+    private static int typeOnlyDeclarationEnd(String source, char[] mask, int keyword) {
         if (TypeScriptSourceScanner.matchesKeyword(mask, keyword, "declare")) {
             return TypeScriptSourceScanner.findStatementEnd(mask, keyword);
         }
@@ -109,7 +109,9 @@ public final class TypeScriptDeclarationStripper {
         while (end < mask.length) {
             int last = TypeScriptSourceScanner.previousNonWhitespace(mask, end - 1);
             int next = TypeScriptSourceScanner.nextNonWhitespace(mask, end);
-            boolean open = last >= 0 && "=|&,".indexOf(mask[last]) >= 0;
+            // The mask blanks a string literal type, so one after the operator closes the line.
+            String rest = last < 0 ? "" : source.substring(last + 1, end).trim();
+            boolean open = last >= 0 && "=|&,".indexOf(mask[last]) >= 0 && (rest.isEmpty() || "'\"`".indexOf(rest.charAt(0)) < 0);
             if (!open && (next >= mask.length || (mask[next] != '|' && mask[next] != '&'))) {
                 break;
             }
