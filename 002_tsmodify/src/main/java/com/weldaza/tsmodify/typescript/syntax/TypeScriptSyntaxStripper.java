@@ -130,12 +130,22 @@ public final class TypeScriptSyntaxStripper {
         if (paren >= 0) {
             return true;
         }
+        // A class field, perhaps after modifiers such as "private readonly".
+        int memberStart = wordStart;
+        int modifier = TypeScriptSourceScanner.previousNonWhitespace(mask, memberStart - 1);
+        while (MODIFIERS.contains(previousWord(mask, modifier))) {
+            memberStart = modifier - previousWord(mask, modifier).length() + 1;
+            modifier = TypeScriptSourceScanner.previousNonWhitespace(mask, memberStart - 1);
+        }
         int brace = TypeScriptSourceScanner.findEnclosingOpeningBrace(mask, wordStart);
         return brace >= 0 && TypeScriptSourceScanner.isClassBodyOpeningBrace(mask, brace)
-                && TypeScriptSourceScanner.isStatementBoundaryBefore(mask, wordStart);
+                && TypeScriptSourceScanner.isStatementBoundaryBefore(mask, memberStart);
     }
 
-    /** The first top-level ',', ')', ']', '}', ';', '=' (not "=>"), '{' or line break after a type. */
+    /**
+     * The first top-level ',', ')', ']', '}', ';', '=', '{' or line break after a type, or the
+     * "=>" of an arrow function after its return type ("=>" after ')' belongs to a function type).
+     */
     private static int typeEnd(char[] mask, int start) {
         int index = TypeScriptSourceScanner.nextNonWhitespace(mask, start);
         int depth = 0;
@@ -149,7 +159,8 @@ public final class TypeScriptSyntaxStripper {
             } else if ((ch == '}' || ch == ')' || ch == ']' || (ch == '>' && mask[index - 1] != '=')) && depth > 0) {
                 depth--;
             } else if (depth == 0 && (",)]};{\n".indexOf(ch) >= 0
-                    || (ch == '=' && (index + 1 >= mask.length || mask[index + 1] != '>')))) {
+                    || (ch == '=' && (index + 1 >= mask.length || mask[index + 1] != '>'
+                            || mask[TypeScriptSourceScanner.previousNonWhitespace(mask, index - 1)] != ')')))) {
                 return index;
             } else if (ch == '{' && depth > 0) {
                 depth++;
