@@ -12,6 +12,8 @@ import org.mozilla.javascript.ScriptStackElement;
 public class Context extends org.mozilla.javascript.Context {
     protected Context(Factory factory) {
         super(factory);
+        // Compiled, so a script's frames carry its file and line in Java stack traces, where the mod's
+        // error reporter finds the failing line of a TypeScript module.
         setOptimizationLevel(0);
         setLanguageVersion(VERSION_ES6);
     }
