@@ -3,15 +3,9 @@ package com.weldaza.tsmodify.kubejs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weldaza.tsmodify.kubejs.fluid.FluidIngredientJS;
-import com.weldaza.tsmodify.kubejs.primitive.JavaPrimitiveTypes;
-
-import dev.latvian.mods.kubejs.KubeJSPlugin;
-import dev.latvian.mods.kubejs.script.BindingsEvent;
 import dev.latvian.mods.kubejs.script.ScriptType;
 import dev.latvian.mods.rhino.util.wrap.TypeWrappers;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,32 +70,17 @@ class FluidAndPrimitiveJobsTest {
 
         // The type wrappers convert as the bindings do.
         TypeWrappers wrappers = new TypeWrappers();
-        new Plugin().registerTypeWrappers(ScriptType.SERVER, wrappers);
+        new TsmodifyKubeJSPlugin().registerTypeWrappers(ScriptType.SERVER, wrappers);
         assertEquals((short) -1, wrappers.getWrapperFactory(short.class).wrap(null, "65535"));
         assertEquals(true, wrappers.getWrapperFactory(boolean.class).wrap(null, 0.5));
     }
 
-    /** The plugin's FluidIngredient and primitive lines, as TsmodifyKubeJSPlugin makes the calls. */
-    public static class Plugin extends KubeJSPlugin {
-        @Override
-        public void registerBindings(BindingsEvent event) {
-            event.add("FluidIngredient", FluidIngredientJS.class);
-            JavaPrimitiveTypes.registerBindings(event);
-        }
-
-        @Override
-        public void registerTypeWrappers(ScriptType type, TypeWrappers wrappers) {
-            JavaPrimitiveTypes.registerTypeWrappers(wrappers);
-        }
-    }
-
-    /** The launcher in a JVM of its own (Mixin is set up once per JVM), with Plugin named for KubeJS. */
+    /** The launcher in a JVM of its own: Mixin is set up once per JVM. */
     private static String run(Path game, String startupScript, String serverScript, int exitValue) throws Exception {
         Files.writeString(Files.createDirectories(game.resolve("kubejs/startup_scripts")).resolve("a.js"), startupScript);
         Files.writeString(Files.createDirectories(game.resolve("kubejs/server_scripts")).resolve("b.js"), serverScript);
-        Files.writeString(game.resolve("kubejs.plugins.txt"), Plugin.class.getName());
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path") + File.pathSeparator + game,
+                "-cp", System.getProperty("java.class.path"),
                 "cpw.mods.modlauncher.Launcher", game.toString())
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
