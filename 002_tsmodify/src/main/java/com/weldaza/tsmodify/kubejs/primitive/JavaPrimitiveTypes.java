@@ -5,8 +5,9 @@ import dev.latvian.mods.rhino.Context;
 import dev.latvian.mods.rhino.util.wrap.TypeWrappers;
 
 /**
- * The Java primitive types, bound to scripts under their Java names (int.of('42') gives a Java int),
- * and registered as type wrappers so a Java parameter of a primitive type takes any script value.
+ * The Java primitive types, bound to scripts under their Java names (int.of('42.9') gives the Java
+ * int 42), and registered as type wrappers so that Rhino converts a script value to a primitive type
+ * the same way.
  */
 public enum JavaPrimitiveTypes {
     BOOLEAN(boolean.class),
@@ -30,9 +31,7 @@ public enum JavaPrimitiveTypes {
         }
     }
 
-    /**
-     * A parameter of a primitive type converts a script value as the bound type's of() does.
-     */
+    // Each wrapper gives the box of its own primitive type, which Class<?> cannot say to the compiler.
     @SuppressWarnings("unchecked")
     public static void registerTypeWrappers(TypeWrappers wrappers) {
         for (JavaPrimitiveTypes primitive : values()) {
