@@ -53,7 +53,7 @@ public class TsmodifyKubeJSPlugin extends KubeJSPlugin {
         // written.
         TypeScriptModuleRegistry.clear();
         TranspileMetrics.flushSummary("kubejs cache clear");
-        // Drop mixin rules tied to the cleared load and apply any queued retransforms.
+        // Mixin rules outlive the cleared load (only reported); apply any queued retransforms.
         KubeJsMixinRuleRegistry.onKubeJsCacheClear();
         KubeJsMixinRuleRegistry.flushPendingRetransforms();
     }

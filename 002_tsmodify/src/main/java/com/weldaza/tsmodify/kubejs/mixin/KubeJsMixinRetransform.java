@@ -64,7 +64,7 @@ final class KubeJsMixinRetransform {
     }
 
     static boolean canRetransform(Class<?> loaded) {
-        return loaded != null && isModifiable(loaded);
+        return loaded != null && isAvailable() && isModifiable(loaded);
     }
 
     /**

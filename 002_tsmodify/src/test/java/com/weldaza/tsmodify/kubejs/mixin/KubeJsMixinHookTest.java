@@ -10,6 +10,7 @@ import static com.weldaza.tsmodify.kubejs.mixin.KubeJsMixinHook.REDIRECT;
 import static com.weldaza.tsmodify.kubejs.mixin.KubeJsMixinHook.REPLACE;
 import static com.weldaza.tsmodify.kubejs.mixin.KubeJsMixinRuleRegistry.registerForTesting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,9 +22,11 @@ import dev.latvian.mods.kubejs.script.ScriptManager;
 import dev.latvian.mods.kubejs.script.ScriptType;
 
 import java.io.InputStream;
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +157,18 @@ class KubeJsMixinHookTest {
         registerForTesting(MACHINE, "power", POWER, BEFORE, false, KubeJsMixinInvocation::cancel);
         Class<?> machine = patch(1);
         assertThrows(IllegalStateException.class, () -> call(machine, "power", 1));
+    }
+
+    @Test
+    void aLoadedTargetIsRetransformedOnlyWhenTheAgentCanRetransform() {
+        for (boolean supported : new boolean[] {true, false}) {
+            KubeJsMixinRetransform.setInstrumentationForTesting((Instrumentation) Proxy.newProxyInstance(
+                    Instrumentation.class.getClassLoader(), new Class<?>[] {Instrumentation.class},
+                    (proxy, method, arguments) -> method.getName().equals("isModifiableClass") || supported));
+            assertEquals(supported, KubeJsMixinRetransform.canRetransform(MACHINE, Machine.class));
+        }
+        KubeJsMixinRetransform.setInstrumentationForTesting(null);
+        assertFalse(KubeJsMixinRetransform.canRetransform(MACHINE, Machine.class));
     }
 
     private static Class<?> patch(int appliedRules) throws Exception {

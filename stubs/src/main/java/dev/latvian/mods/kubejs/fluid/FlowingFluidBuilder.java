@@ -14,6 +14,6 @@ public class FlowingFluidBuilder extends BuilderBase<Fluid> {
 
     @Override
     public Fluid createObject() {
-        return new ArchitecturyFlowingFluid(false);
+        return new ArchitecturyFlowingFluid();
     }
 }

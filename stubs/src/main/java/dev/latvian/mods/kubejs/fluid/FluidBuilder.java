@@ -17,6 +17,6 @@ public class FluidBuilder extends BuilderBase<Fluid> {
 
     @Override
     public Fluid createObject() {
-        return new ArchitecturyFlowingFluid(true);
+        return new ArchitecturyFlowingFluid();
     }
 }

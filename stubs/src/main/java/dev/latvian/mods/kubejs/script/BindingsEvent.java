@@ -16,10 +16,6 @@ public class BindingsEvent {
         this.scope = scope;
     }
 
-    public ScriptType getType() {
-        return manager.scriptType;
-    }
-
     /** A class is bound as the class itself (its static members and constructors), anything else as the object. */
     public void add(String name, Object value) {
         Object bound = value instanceof Class<?> type ? new NativeJavaClass(scope, type) : Context.javaToJS(value, scope);
