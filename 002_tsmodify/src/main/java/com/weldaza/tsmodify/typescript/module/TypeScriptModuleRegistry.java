@@ -158,8 +158,10 @@ public final class TypeScriptModuleRegistry {
 		if (target.startsWith(shared)) {
 			return resolveExisting(domain, SHARED_NAMESPACE, toModulePath(shared.relativize(target)));
 		}
+		// A shared requester has no namespace of its own in the domain root; the domain's is taken.
 		if (target.startsWith(root)) {
-			return resolveExisting(domain, requester.namespace(), toModulePath(root.relativize(target)));
+			return resolveExisting(domain, requester.shared() ? domain.name() : requester.namespace(),
+					toModulePath(root.relativize(target)));
 		}
 
 		// Reached when ".." segments or an absolute specifier lead outside both roots.
@@ -253,7 +255,7 @@ public final class TypeScriptModuleRegistry {
 
 		try {
 			String source = Files.readString(file, StandardCharsets.UTF_8);
-			String sourceName = module.shared() ? "shared_scripts/" + module.path() : module.path();
+			String sourceName = module.shared() ? SHARED_FOLDER + "/" + module.path() : module.path();
 			return new ModuleSource(sourceName, transpileModuleBody(sourceName, source));
 		} catch (IOException e) {
 			// A file that exists but can't be read throws, while a missing file returns null.

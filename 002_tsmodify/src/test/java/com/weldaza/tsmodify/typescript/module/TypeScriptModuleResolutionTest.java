@@ -36,6 +36,8 @@ class TypeScriptModuleResolutionTest {
 		assertEquals("shared:text.ts", TypeScriptModuleRegistry.resolve(domain, "kubejs:main.ts", "shared:text"));
 		// A shared module's relative imports stay in the shared folder.
 		assertEquals("shared:text.ts", TypeScriptModuleRegistry.resolve(domain, "shared:other.ts", "./text"));
+		// Its rooted imports land in the domain's folder, under the domain's namespace.
+		assertEquals("server:util.ts", TypeScriptModuleRegistry.resolve(domain, "shared:other.ts", "/server_scripts/util"));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.weldaza.tsmodify.typescript.syntax;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.weldaza.tsmodify.typescript.TypeScriptTranspiler;
+
 import org.junit.jupiter.api.Test;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -45,6 +47,20 @@ class TypeScriptSourcePassesTest {
             context.evaluateString(pack, strip(TypeScriptFileScopeIsolator.isolate("b.ts", second)), "b.ts", 1, null);
             assertEquals("undefined,2,1,10", pack.get("out", pack));
             assertEquals(Scriptable.NOT_FOUND, pack.get("secret", pack));
+        } finally {
+            Context.exit();
+        }
+    }
+
+    @Test
+    void boundArrowCallbacksReachJavaAsPlainFunctions() {
+        // Rhino hands a bound function to Thread(String); the adapter's wrapper goes to Thread(Runnable).
+        String code = TypeScriptTranspiler.transpileKubeJsModuleBody("a.ts", "new java.lang.Thread(() => { ran = true }).run()\n").code();
+        Context context = Context.enter();
+        try {
+            Scriptable scope = context.initStandardObjects();
+            context.evaluateString(scope, code, "a.ts", 1, null);
+            assertEquals(Boolean.TRUE, scope.get("ran", scope));
         } finally {
             Context.exit();
         }
