@@ -98,7 +98,7 @@ class TranspilerJobsTest {
     @Test
     void t4LowersAutoAccessors() {
         String source = "class C { accessor n = 3; static accessor s = \"x\"; }\nconst c = new C(); c.n++; console.log(c.n, C.s);\n";
-        assertTrue(js(JavaScriptTarget.PRESERVE, source).contains("get n(){return this.#_accessor;}"));
+        assertTrue(js(JavaScriptTarget.PRESERVE, source).contains("get n(){return this.#$tl$accessor$1;}"));
         assertEquals("4 x\n", rhino(js(JavaScriptTarget.ES5, source)));
     }
 
@@ -137,7 +137,7 @@ class TranspilerJobsTest {
                 + " out.map(h => h()).join(), `t${a}`, 2 ** 3, null ?? \"n\", ({ o: { k: 1 } }).o?.k);\n",
                 "0,1,2,3 1 2 0,1 2 1 {\"b\":2,\"c\":3} 1 9 0,1,2 t1 8 n 1\nasync 8\n");
         String es2021 = js(JavaScriptTarget.ES2021, "class A { x = 1_000; }\n");
-        assertTrue(es2021.contains("_defineField(this, \"x\", 1000)"), es2021);
+        assertTrue(es2021.contains("$tl$defineField$1(this, \"x\", 1000)"), es2021);
         assertEquals(List.of(new Diagnostic("in.ts", 1, 9, "JS_TARGET", "Regular expression flags exceed ES6")),
                 new TypeScriptTranspiler(JavaScriptTarget.ES6).transpile("in.ts", "let r = /a/s;").diagnostics());
     }
@@ -145,8 +145,8 @@ class TranspilerJobsTest {
     @Test
     void t8WritesCommonJsAndChecksScripts() {
         String out = js(options().module(ModuleKind.COMMONJS).build(), "import { join } from \"path\";\nexport const a = join(\"x\");\n");
-        assertTrue(out.startsWith("(function(_require,_exports,_module){'use strict';"), out);
-        assertTrue(out.contains("var _moduleValue=_require(\"path\");") && out.contains("(0,_moduleValue[\"join\"])(\"x\")"), out);
+        assertTrue(out.startsWith("(function($tl$require$1,$tl$exports$2,$tl$module$3){'use strict';"), out);
+        assertTrue(out.contains("var $tl$moduleValue$4=$tl$require$1(\"path\");") && out.contains("(0,$tl$moduleValue$4[\"join\"])(\"x\")"), out);
         assertTrue(out.endsWith("}).call(void 0,require,exports,module);"), out);
         TranspileResult script = new TypeScriptTranspiler(options().module(ModuleKind.SCRIPT).build()).transpile("s.ts", "export {};");
         assertEquals("JS_MODULE", script.diagnostics().get(0).code());

@@ -73,12 +73,13 @@ public final class ScopeAnalysis {
 
     /**
      * A name that no identifier, keyword or other word of the program spells, different on every
-     * call; for "value" it is "_value", then "_value2" and so on.
+     * call; for "value" it is "$tl$value$1", then "$tl$value$2" and so on (the mod's Rhino callback
+     * adapter recognises generated callables by the "$tl$callable$" prefix).
      */
     public String fresh(String purpose) {
-        String base = "_" + purpose.replaceAll("[^\\p{L}\\p{N}_$]", "_");
-        String name = base;
-        while (!spellings.add(name)) name = base + (++counter + 1);
+        String base = "$tl$" + purpose.replaceAll("[^\\p{L}\\p{N}_$]", "_") + "$";
+        String name;
+        do name = base + ++counter; while (!spellings.add(name));
         return name;
     }
 

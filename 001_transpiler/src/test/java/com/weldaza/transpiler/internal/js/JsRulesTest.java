@@ -83,11 +83,11 @@ class JsRulesTest {
     @Test
     void freshNamesAvoidEveryProgramSpellingAndEachOther() {
         ScopeAnalysis scopes = new ScopeAnalysis(JsProgram.parse("f.js",
-                "class A { #_value; }\nlet _value2, \\u005fvalue3; // _value4\n"));
+                "class A { #$tl$value$1; }\nlet $tl$value$2, \\u0024tl$value$3; // $tl$value$4\n"));
         Set<String> names = new HashSet<>();
         for (int i = 0; i < 3; i++) names.add(scopes.fresh("value"));
-        assertEquals(Set.of("_value5", "_value6", "_value7"), names);
-        assertEquals("_key", scopes.fresh("key"));
+        assertEquals(Set.of("$tl$value$5", "$tl$value$6", "$tl$value$7"), names);
+        assertEquals("$tl$key$8", scopes.fresh("key"));
     }
 
     @Test

@@ -18,7 +18,7 @@ public final class TranspilePipelineFingerprint {
      * Changing this string invalidates every cached body, because it is part of the hashed
      * descriptor.
      */
-    public static final String POST_PROCESSING_VERSION = "5";
+    public static final String POST_PROCESSING_VERSION = "4";
 
     // Fallback when the package carries no implementation version.
     private static final String DEV_MOD_VERSION = "dev";

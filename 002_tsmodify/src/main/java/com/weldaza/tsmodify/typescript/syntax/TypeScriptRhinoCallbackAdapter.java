@@ -11,7 +11,7 @@ import java.util.StringJoiner;
 /**
  * Rewrites generated callable wrappers for Rhino Java bindings.
  *
- * <p>Each generated {@code _callable} function bound to {@code this} is wrapped in a fixed-arity,
+ * <p>Each generated {@code $tl$callable$} function bound to {@code this} is wrapped in a fixed-arity,
  * non-constructible function that forwards its call to the bound function.</p>
  */
 public final class TypeScriptRhinoCallbackAdapter {
@@ -21,7 +21,7 @@ public final class TypeScriptRhinoCallbackAdapter {
     public static String adapt(String fileName, String runtimeJavaScript) {
         // A cheap text test that skips parsing for files that cannot contain a match; the parse
         // below decides which calls are actually rewritten.
-        if (!runtimeJavaScript.contains("_callable") || !runtimeJavaScript.contains("bind")) {
+        if (!runtimeJavaScript.contains("$tl$callable$") || !runtimeJavaScript.contains("bind")) {
             return runtimeJavaScript;
         }
 
@@ -72,16 +72,15 @@ public final class TypeScriptRhinoCallbackAdapter {
     }
 
     /**
-     * Accepts a function expression named as the ES5 lowering names it ("_callable", "_callable2",
-     * ...), or a call to a function whose whole body is one return of such a value, searched
-     * recursively.
+     * Accepts a function expression named with the "$tl$callable$" prefix, or a call to a function
+     * whose whole body is one return of such a value, searched recursively.
      */
     private static SyntaxNode generatedFunctionValue(SyntaxNode expression, String runtimeJavaScript) {
         expression = unwrapParentheses(expression);
         if (expression.kind().equals("functionExpression") && !expression.children().isEmpty()) {
             SyntaxNode name = expression.children().get(0);
             return name.kind().equals("identifier")
-                    && text(name, runtimeJavaScript).matches("_callable\\d*") ? expression : null;
+                    && text(name, runtimeJavaScript).startsWith("$tl$callable$") ? expression : null;
         }
 
         if (expression.kind().equals("argumentsExpression") && expression.children().size() == 2) {
