@@ -267,7 +267,7 @@ public final class TypeScriptTranspiler implements Transpiler {
          */
         void checkModuleAwait(TransformationContext context, SyntaxNode n, int functions) {
             boolean function = Arrays.asList("functionDeclaration", "functionExpression", "arrowFunction",
-                    "methodDeclaration", "constructorDeclaration").contains(n.kind());
+                    "methodDeclaration", "constructorDeclaration", "functionBody").contains(n.kind());
             if (function) functions++;
             if (functions == 0 && n instanceof ParsedNode && (((ParsedNode) n).attribute("await").equals("true")
                     || ((ParsedNode) n).attribute("operator").equals("await")))

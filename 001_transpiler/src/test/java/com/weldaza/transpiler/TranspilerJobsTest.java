@@ -148,6 +148,10 @@ class TranspilerJobsTest {
         assertTrue(out.startsWith("(function(_require,_exports,_module){'use strict';"), out);
         assertTrue(out.contains("var _moduleValue=_require(\"path\");") && out.contains("(0,_moduleValue[\"join\"])(\"x\")"), out);
         assertTrue(out.endsWith("}).call(void 0,require,exports,module);"), out);
+        // An await in an object method is not top-level; an anonymous default class is not named after its base.
+        String anonymous = js(options().module(ModuleKind.COMMONJS).target(JavaScriptTarget.ES5).build(),
+                "const o = { async m() { await 1; } };\nclass B {}\nexport default class extends B { m() { return \"m\"; } }\n");
+        assertEquals("m\n", rhino("var exports = {}, module = {exports: exports}, require = null;\n" + anonymous + "\nconsole.log(new exports.default().m());"));
         TranspileResult script = new TypeScriptTranspiler(options().module(ModuleKind.SCRIPT).build()).transpile("s.ts", "export {};");
         assertEquals("JS_MODULE", script.diagnostics().get(0).code());
     }

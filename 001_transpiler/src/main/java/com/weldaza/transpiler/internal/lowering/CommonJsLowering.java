@@ -134,7 +134,7 @@ public final class CommonJsLowering implements LoweringPass {
         // A named function or class keeps its own name and is exported under it.
         if ((value.is("functionExpression") || value.is("classExpression"))
             && !value.children().isEmpty()
-            && value.child(0).is("identifier")) {
+            && !value.child(0).attribute("bindingName").isEmpty()) {
           name = text(value.child(0));
           replacements.put(n, render(value) + ";");
         } else {
