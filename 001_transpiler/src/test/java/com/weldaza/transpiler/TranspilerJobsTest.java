@@ -140,6 +140,8 @@ class TranspilerJobsTest {
         assertTrue(es2021.contains("_defineField(this, \"x\", 1000)"), es2021);
         assertEquals(List.of(new Diagnostic("in.ts", 1, 9, "JS_TARGET", "Regular expression flags exceed ES6")),
                 new TypeScriptTranspiler(JavaScriptTarget.ES6).transpile("in.ts", "let r = /a/s;").diagnostics());
+        assertEquals(List.of(new Diagnostic("in.ts", 1, 1, "JS_TARGET", "Top-level await exceeds ES5")),
+                new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "for await (const v of [1]) v;").diagnostics());
     }
 
     @Test

@@ -27,8 +27,13 @@ public final class SyntaxTargetValidator {
     }
 
     private void walk(JsProgram program, JsNode node, JavaScriptTarget target, boolean output, int functions) {
-        if (target == JavaScriptTarget.ES5) Es5SyntaxValidator.validate(program, node, output);
-        else if (target == JavaScriptTarget.ES6 || target == JavaScriptTarget.ES2021) check(program, node, target, output, functions);
+        if (target == JavaScriptTarget.ES5) {
+            Es5SyntaxValidator.validate(program, node, output);
+            // ES5 lowering keeps a top-level await and turns a top-level for await into a plain
+            // for-of, so top-level await fails on input.
+            if (functions == 0 && (node.is("unaryExpression") && node.attribute("operator").equals("await") || node.attribute("await").equals("true")))
+                program.fail(node, "Top-level await exceeds ES5");
+        } else if (target == JavaScriptTarget.ES6 || target == JavaScriptTarget.ES2021) check(program, node, target, output, functions);
         if (FUNCTIONS.contains(node.kind()) || node.is("objectMember") && node.children().stream().anyMatch(c -> c.is("functionBody"))) functions++;
         for (JsNode child : node.children()) walk(program, child, target, output, functions);
     }
