@@ -1,14 +1,11 @@
 package com.weldaza.tsmodify;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,14 +18,7 @@ class LauncherStartTest {
         Files.writeString(startup.resolve("a.js"), "console.info(java.util.List.of('x'))\n");
         Files.writeString(server.resolve("b.js"), "console.info(`server ${1 + 1}`)\n");
 
-        // A JVM of its own, as a player starts the game: Mixin and the loaders are set up once per JVM.
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "cpw.mods.modlauncher.Launcher", game.toString())
-            .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES));
-
-        assertEquals(0, process.exitValue(), output);
+        String output = GameRun.run(game, 0);
         // ConsoleJSMixin swaps the raw class name for Class.toString(): "class ..." only shows with it.
         assertTrue(output.contains("[startup_scripts] [INFO] [x] [class java.util.ImmutableCollections$List12]"), output);
         assertTrue(output.indexOf("[server_scripts] [INFO] server 2") > output.indexOf("[startup_scripts]"), output);

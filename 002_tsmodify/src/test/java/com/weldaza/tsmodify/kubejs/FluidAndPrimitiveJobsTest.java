@@ -3,13 +3,13 @@ package com.weldaza.tsmodify.kubejs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldaza.tsmodify.GameRun;
+
 import dev.latvian.mods.kubejs.script.ScriptType;
 import dev.latvian.mods.rhino.util.wrap.TypeWrappers;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,17 +75,9 @@ class FluidAndPrimitiveJobsTest {
         assertEquals(true, wrappers.getWrapperFactory(boolean.class).wrap(null, 0.5));
     }
 
-    /** The launcher in a JVM of its own: Mixin is set up once per JVM. */
     private static String run(Path game, String startupScript, String serverScript, int exitValue) throws Exception {
         Files.writeString(Files.createDirectories(game.resolve("kubejs/startup_scripts")).resolve("a.js"), startupScript);
         Files.writeString(Files.createDirectories(game.resolve("kubejs/server_scripts")).resolve("b.js"), serverScript);
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "cpw.mods.modlauncher.Launcher", game.toString())
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES));
-        assertEquals(exitValue, process.exitValue(), output);
-        return output;
+        return GameRun.run(game, exitValue);
     }
 }

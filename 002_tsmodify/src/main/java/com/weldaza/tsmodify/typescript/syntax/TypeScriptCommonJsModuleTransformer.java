@@ -162,7 +162,7 @@ public final class TypeScriptCommonJsModuleTransformer {
     }
 
     /** The name of a function or class declaration at start, or null for any other form. */
-    private static String declaredName(String source, char[] mask, int start) {
+    static String declaredName(String source, char[] mask, int start) {
         int keyword = start;
         if (TypeScriptSourceScanner.matchesKeyword(mask, keyword, "async")) {
             keyword = TypeScriptSourceScanner.nextNonWhitespace(mask, keyword + "async".length());

@@ -49,7 +49,7 @@ public final class TypeScriptDeclarationStripper {
             } else if (TypeScriptSourceScanner.matchesKeyword(mask, next, "default")) {
                 int value = TypeScriptSourceScanner.nextNonWhitespace(mask, next + "default".length());
                 TypeScriptSourceScanner.blankRange(out, index, value);
-                if (!isNamedDeclaration(mask, value)) {
+                if (TypeScriptCommonJsModuleTransformer.declaredName(source, mask, value) == null) {
                     out.replace(index, index + "void".length(), "void");
                 }
             } else {
@@ -118,26 +118,5 @@ public final class TypeScriptDeclarationStripper {
             end = TypeScriptSourceScanner.findStatementEnd(mask, end);
         }
         return end;
-    }
-
-    private static boolean isNamedDeclaration(char[] mask, int start) {
-        int keyword = start;
-        if (TypeScriptSourceScanner.matchesKeyword(mask, keyword, "async")) {
-            keyword = TypeScriptSourceScanner.nextNonWhitespace(mask, keyword + "async".length());
-        }
-        int after;
-        if (TypeScriptSourceScanner.matchesKeyword(mask, keyword, "function")) {
-            after = keyword + "function".length();
-        } else if (TypeScriptSourceScanner.matchesKeyword(mask, keyword, "class")) {
-            after = keyword + "class".length();
-        } else {
-            return false;
-        }
-        int name = TypeScriptSourceScanner.nextNonWhitespace(mask, after);
-        if (name < mask.length && mask[name] == '*') {
-            name = TypeScriptSourceScanner.nextNonWhitespace(mask, name + 1);
-        }
-        return name < mask.length && TypeScriptSourceScanner.isIdentifierStart(mask[name])
-                && !TypeScriptSourceScanner.matchesKeyword(mask, name, "extends");
     }
 }

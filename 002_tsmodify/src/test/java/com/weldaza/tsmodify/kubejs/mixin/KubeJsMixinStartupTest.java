@@ -1,13 +1,12 @@
 package com.weldaza.tsmodify.kubejs.mixin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldaza.tsmodify.GameRun;
+
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -46,14 +45,7 @@ class KubeJsMixinStartupTest {
             out.flush();
         }
 
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + agent, "-cp", System.getProperty("java.class.path"),
-                "cpw.mods.modlauncher.Launcher", game.toString())
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES));
-
-        assertEquals(0, process.exitValue(), output);
+        String output = GameRun.run(game, 0, "-javaagent:" + agent);
         // Gauge was loaded before its hook: unchanged until FMLLoadCompleteEvent flushes the retransform.
         assertTrue(output.contains("[startup_scripts] [INFO] gauge first: 7"), output);
         assertTrue(output.contains("[startup_scripts] [INFO] gauge hooked: 7"), output);
