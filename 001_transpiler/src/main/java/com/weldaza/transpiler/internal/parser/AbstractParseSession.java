@@ -129,14 +129,14 @@ abstract class AbstractParseSession {
 				state = State.FAILED;
 				List<Diagnostic> diagnostics = lexer.diagnostics();
 				// The final failure is appended only if the diagnostic limit still has room.
+				// Lexer diagnostics take precedence here and below, because a lexer error surfaces
+				// as a generic "Invalid token" failure.
 				if (!recovered.isEmpty()) {
 					if (recovered.size() < maxDiagnostics) {
-						recovered.add(error.diagnostic);
+						recovered.add(diagnostics.isEmpty() ? error.diagnostic : diagnostics.get(0));
 					}
 					return new SourceParser.Result(null, recovered);
 				}
-				// Lexer diagnostics take precedence, because a lexer error surfaces as a generic
-				// "Invalid token" failure.
 				return new SourceParser.Result(null, diagnostics.isEmpty() ? List.of(error.diagnostic) : diagnostics);
 			} catch (RuntimeException | Error error) {
 				state = State.FAILED;

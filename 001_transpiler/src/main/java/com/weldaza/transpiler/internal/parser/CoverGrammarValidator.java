@@ -33,6 +33,14 @@ final class CoverGrammarValidator {
                 if (node.kind().equals("assignmentExpression")) {
                     pattern = i == 0;
                 }
+                // The head of for-in and for-of is an assignment target too, so `for ({a = 1} of
+                // o)` passes. The keyword sits between the first two children.
+                if (node.kind().equals("forStatement") && i == 0 && node.children().size() > 1) {
+                    int base = node.range().start();
+                    String keyword = context.text(node).substring(node.children().get(0).range().end() - base,
+                            node.children().get(1).range().start() - base).trim();
+                    pattern = keyword.equals("in") || keyword.equals("of");
+                }
                 pending.push(new Visit(node.children().get(i), pattern));
             }
         }

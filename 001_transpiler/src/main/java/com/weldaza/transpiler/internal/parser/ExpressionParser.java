@@ -123,9 +123,10 @@ final class ExpressionParser implements GrammarRules.Expressions {
                         requireAssignable(left, operator.equals("="));
                     }
                     // -a ** b is rejected, while (-a) ** b passes because its left kind is
-                    // parenthesizedExpression. The check follows take(), so last() is the **
-                    // token.
-                    if (operator.equals("**") && left.kind().equals("unaryExpression")) {
+                    // parenthesizedExpression, and ++a ** b because ++a is an update expression.
+                    // The check follows take(), so last() is the ** token.
+                    if (operator.equals("**") && left.kind().equals("unaryExpression")
+                        && !java.util.Set.of("++", "--").contains(left.attribute("operator"))) {
                         throw context.failure(context.last(), "Unary expression before exponentiation requires parentheses");
                     }
                     // Assignment and ** are right-associative, so their right side is parsed at

@@ -43,6 +43,17 @@ class ParseLayerTest {
         assertFalse(result.successful());
         Diagnostic diagnostic = result.diagnostics().get(0);
         assertEquals(List.of("p.ts", 2, 15, "TS_SYNTAX"), List.of(diagnostic.sourceName(), diagnostic.line(), diagnostic.column(), diagnostic.code()));
+        // A lexer error after a recovered one keeps its own code and message when collecting.
+        assertEquals(List.of(new Diagnostic("p.ts", 1, 9, "TS_SYNTAX", "Expected expression"), new Diagnostic("p.ts", 2, 9, "TS_LEXER", "Unterminated string literal")),
+                new RecursiveDescentParser().parse("p.ts", "let a = ;\nlet b = 'x", SourceParser.Language.TS, 5).diagnostics());
+    }
+
+    @Test
+    void patternsAndExponentOperandsFollowTheirPositions() {
+        for (String valid : List.of("for ({a = 1} of o);", "for ([{a = 1}] in o);", "x = ++a ** 2;", "x = (-a) ** 2;"))
+            assertTrue(parse(valid, SourceParser.Language.JAVASCRIPT).successful(), valid);
+        for (String invalid : List.of("for ({a = 1};;);", "for (x of {a = 1});", "x = -a ** 2;"))
+            assertFalse(parse(invalid, SourceParser.Language.JAVASCRIPT).successful(), invalid);
     }
 
     @Test
