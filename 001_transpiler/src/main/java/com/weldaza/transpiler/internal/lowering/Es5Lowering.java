@@ -876,7 +876,7 @@ public final class Es5Lowering implements LoweringPass {
                 + " "
                 + String.join(",", declarations)
                 + ";";
-      } else initialize = render(left) + "=" + step + ".value;";
+      } else initialize = "(" + render(left) + "=" + step + ".value);";
       return "{var " + iterator + "=" + iter + "(" + render(right) + ")," + step + "," + done + "=true," + failed + "=false," + error + ";" + tdz + "try{" + labels + "for(;!(" + done + "=(" + step + "=" + iterator + ".next()).done);" + done + "=true){" + initialize + render(body) + "}}catch(" + caught + "){" + failed + "=true;" + error + "=" + caught + ";}finally{try{if(!" + done + "){var " + close + "=" + iterator + ".return;if(" + close + "!=null)Function.prototype.call.call(" + close + "," + iterator + ");}}finally{if(" + failed + ")throw " + error + ";}}}";
     }
 
