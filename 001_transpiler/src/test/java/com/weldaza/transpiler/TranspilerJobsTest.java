@@ -142,6 +142,8 @@ class TranspilerJobsTest {
                 new TypeScriptTranspiler(JavaScriptTarget.ES6).transpile("in.ts", "let r = /a/s;").diagnostics());
         assertEquals(List.of(new Diagnostic("in.ts", 1, 1, "JS_TARGET", "Top-level await exceeds ES5")),
                 new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "for await (const v of [1]) v;").diagnostics());
+        // An object pattern as a for-of head reaches the ES5 destructuring refusal, not a parse error of the lowered loop.
+        assertEquals("JS_TARGET", new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "var x; for ({x} of []);").diagnostics().get(0).code());
     }
 
     @Test
