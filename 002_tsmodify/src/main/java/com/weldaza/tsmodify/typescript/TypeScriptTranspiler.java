@@ -238,13 +238,15 @@ public final class TypeScriptTranspiler {
 		String transformed = TypeScriptDeclarationStripper.stripImportStatements(source);
 		transformed = TypeScriptDeclarationStripper.removeTypeOnlyDeclarations(transformed);
 		transformed = TypeScriptEnumTransformer.transformEnums(transformed);
+		// As in transpileSource, exports are stripped only after isolation, so the isolator still
+		// sees the export statements.
+		if (config.isolateTopLevelNames()) {
+			transformed = TypeScriptFileScopeIsolator.isolate(fileName, transformed);
+		}
 		transformed = TypeScriptDeclarationStripper.stripExportStatements(transformed);
 		transformed = TypeScriptSyntaxStripper.strip(transformed);
 		if (config.rewriteTypeScriptModuleSpecifiers()) {
 			transformed = rewriteTypeScriptModuleSpecifiers(transformed);
-		}
-		if (config.isolateTopLevelNames()) {
-			transformed = TypeScriptFileScopeIsolator.isolate(fileName, transformed);
 		}
 		return transformed;
 	}
