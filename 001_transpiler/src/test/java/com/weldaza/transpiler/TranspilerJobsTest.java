@@ -147,6 +147,12 @@ class TranspilerJobsTest {
     }
 
     @Test
+    void loweredStatementsStartingWithParenthesesStayApartWithoutSemicolons() throws Exception {
+        runsAlike("const o = { n: 0, m() { this.n++ } }\no.m?.()\no.k ??= 1\nlet f = v => console.log(v, o.n, o.k)\n"
+                + "const g = () => f\nconst h = [g]\nf(h[0] === g)\n", "true 1 1\n");
+    }
+
+    @Test
     void t8WritesCommonJsAndChecksScripts() {
         String out = js(options().module(ModuleKind.COMMONJS).build(), "import { join } from \"path\";\nexport const a = join(\"x\");\n");
         assertTrue(out.startsWith("(function($tl$require$1,$tl$exports$2,$tl$module$3){'use strict';"), out);

@@ -198,6 +198,12 @@ final class Es5LexicalLowering implements LoweringPass {
                 return String.join(",", values) + (text(n).trim().endsWith(";") ? ";" : "");
             }
             if (n.is("program") || n.is("functionBody") || n.is("block")) return body(n);
+            // A statement that now starts with "(0," would call the value of a preceding statement
+            // written without a semicolon; in a statement list ";" ends that one.
+            if (n.is("expressionStatement") && Set.of("program", "functionBody", "block", "switchStatement").contains(parents.get(n).kind())) {
+                String statement = super.render(n);
+                return statement.startsWith("(") && !text(n).startsWith("(") ? ";" + statement : statement;
+            }
             // Case-level bindings get their var declarations in a new block in front of the
             // switch.
             if (n.is("switchStatement") && !owned(n).isEmpty()) return "{" + declarations(n) + super.render(n) + "}";

@@ -49,6 +49,7 @@ public final class RegularLowering implements LoweringPass {
         private final boolean es5;
         private String power;
         private final boolean optionalOnly;
+        private final Set<JsNode> listed = Collections.newSetFromMap(new IdentityHashMap<>());
 
         Printer(JsProgram program, boolean es5) {
             this(program, es5, false);
@@ -109,6 +110,14 @@ public final class RegularLowering implements LoweringPass {
 
         @Override
         protected String render(JsNode node) {
+            if (node.is("program") || node.is("functionBody") || node.is("block") || node.is("switchStatement"))
+                listed.addAll(node.children());
+            // A lowered chain or assignment starts with "(", which would call the value of a
+            // preceding statement written without a semicolon; in a statement list ";" ends it.
+            if (node.is("expressionStatement") && listed.contains(node)) {
+                String statement = super.render(node);
+                return statement.startsWith("(") && !text(node).startsWith("(") ? ";" + statement : statement;
+            }
             if (!optionalOnly && node.is("exportDeclaration")
                     && !node.attribute("namespaceExport").isEmpty()) {
                 // A direct eval could observe the synthesized binding, so lowering stops here.
