@@ -158,6 +158,9 @@ class TranspilerJobsTest {
         assertTrue(out.startsWith("(function($tl$require$1,$tl$exports$2,$tl$module$3){'use strict';"), out);
         assertTrue(out.contains("var $tl$moduleValue$4=$tl$require$1(\"path\");") && out.contains("(0,$tl$moduleValue$4[\"join\"])(\"x\")"), out);
         assertTrue(out.endsWith("}).call(void 0,require,exports,module);"), out);
+        // A call of an import that starts a statement is kept apart from a preceding one without ";".
+        String call = js(options().module(ModuleKind.COMMONJS).build(), "import { f } from \"./m\";\nconst a = [1]\nf(a)\n");
+        assertTrue(call.contains("const a = [1]\n;(0,"), call);
         // An await in an object method is not top-level; an anonymous default class is not named after its base.
         String anonymous = js(options().module(ModuleKind.COMMONJS).target(JavaScriptTarget.ES5).build(),
                 "const o = { async m() { await 1; } };\nclass B {}\nexport default class extends B { m() { return \"m\"; } }\n");

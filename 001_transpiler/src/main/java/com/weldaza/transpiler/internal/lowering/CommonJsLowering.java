@@ -13,6 +13,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -239,6 +240,12 @@ public final class CommonJsLowering implements LoweringPass {
           boolean call = parent != null && (parent.is("argumentsExpression") || parent.is("taggedTemplateExpression")) && parent.child(0) == use;
           return call ? "(0," + imports.get(name) + ")" : imports.get(name);
         }
+      }
+      // A statement that now starts with "(0," would call the value of a preceding statement
+      // written without a semicolon; in a statement list ";" ends that one.
+      if (n.is("expressionStatement") && Set.of("program", "functionBody", "block", "switchStatement").contains(parents.get(n).kind())) {
+        String statement = super.render(n);
+        return statement.startsWith("(") && !text(n).startsWith("(") ? ";" + statement : statement;
       }
       return super.render(n);
     }
