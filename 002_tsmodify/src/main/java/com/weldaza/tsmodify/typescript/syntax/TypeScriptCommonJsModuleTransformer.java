@@ -8,7 +8,8 @@ import java.util.Map;
  * exports and module. Specifiers stay as written, for the runtime resolves them, and no file name
  * goes into the output, for the transpile cache is keyed by content. Exports are getters defined
  * on the first line, before the body runs, so a module in an import cycle sees the hoisted
- * functions and later the current values of the other's bindings. Line breaks stay.
+ * functions. Named imports are copied when the import runs; a namespace import reads the current
+ * values. Line breaks stay.
  */
 public final class TypeScriptCommonJsModuleTransformer {
     private static final String MODULE_VARIABLE = "$tsmodify$import";
