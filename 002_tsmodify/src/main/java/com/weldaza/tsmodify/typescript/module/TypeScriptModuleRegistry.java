@@ -182,8 +182,8 @@ public final class TypeScriptModuleRegistry {
 	}
 
 	/**
-	 * Only successful lookups are cached; a failure throws every time, so a file added later can
-	 * still resolve until clear() is called.
+	 * Only successful lookups are cached, until clear() is called; a failure throws every time, so
+	 * a file added later can still resolve.
 	 */
 	private static String resolveExisting(TypeScriptScriptDomain domain, String namespace, String requestedPath) {
 		String normalized = normalizeModulePath(requestedPath);
