@@ -156,7 +156,7 @@ public final class TypeScriptTranspiler implements Transpiler {
         transition(State.CREATED, State.PARSED);
         MediaType inputMedia = options.mediaType();
         // AUTO picks TSX for .tsx or .jsx names and TS otherwise; here this only labels the debug
-        // artifact. A null sourceName throws at this point.
+        // artifact. A null sourceName never gets here: AbstractCompilation rejects it.
         if (inputMedia == MediaType.AUTO) {
             String name = sourceName.toLowerCase(java.util.Locale.ROOT);
             inputMedia = name.endsWith(".tsx") || name.endsWith(".jsx") ? MediaType.TSX : MediaType.TS;

@@ -190,6 +190,9 @@ class TranspilerJobsTest {
         assertEquals("/*! legal */\n \nconst f = function () { return 1; };  \n", js(options().comments(CommentMode.LEGAL).build(), source));
         assertEquals("/*! legal */\n// plain\nconst f=function(){return 1;}; /* block */\n", js(options().format(OutputFormat.COMPACT).build(), source));
         assertEquals("/*! legal */\n// plain\nconst f = function () {\n  return 1;\n}; /* block */\n", js(options().format(OutputFormat.READABLE).build(), source));
+        // A field before the first method is inside the class body, so later lines keep their indentation.
+        assertEquals("class A {\n  x = 1;\n  m() {}\n}\nif (a) {\n  b()\n}\n",
+                js(options().format(OutputFormat.READABLE).build(), "class A { x = 1; m() {} }\nif (a) { b() }\n"));
         String named = "const A = class {};\nconsole.log(A.name);\n";
         assertEquals("A\n", rhino(js(options().target(JavaScriptTarget.ES5).functionNames(FunctionNameMode.STRICT).build(), named)));
         String kubejs = js(options().preset(OutputPreset.KUBEJS_RHINO_2001_2_3_BUILD_6).build(), named);

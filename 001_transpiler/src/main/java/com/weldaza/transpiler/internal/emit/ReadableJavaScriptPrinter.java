@@ -48,11 +48,11 @@ public final class ReadableJavaScriptPrinter extends JavaScriptPrinter {
           node.children().stream()
               .filter(n -> n.is("methodDeclaration") || n.is("constructorDeclaration"))
               .toList();
-      // The header ends after the last child before the first member, so the search for { skips
-      // any braces in the name or the extends clause.
+      // The header ends after the last child before the first class element (a field or static
+      // block too), so the search for { skips any braces in the name or the extends clause only.
       int headerEnd = node.range().start();
       for (JsNode child : node.children()) {
-        if (members.contains(child)) break;
+        if (members.contains(child) || child.is("propertyDeclaration") || child.is("staticBlock")) break;
         headerEnd = child.range().end();
       }
       for (Token token : program.significantTokens(node))
