@@ -196,7 +196,8 @@ public final class EnumLoweringPass implements TransformationPass {
         source = transpiled.javaScript();
         SourceParser.Result parsed = new RecursiveDescentParser()
             .parse(context.sourceName(), source, context.outputLanguage());
-        // Several statements are wrapped so that the last one is returned as the value.
+        // Several statements (the initializer, then helpers appended by nested lowering) are
+        // wrapped so that the first one is returned as the value and the helpers stay hoisted.
         if (parsed.successful() && parsed.program().children().size() > 1) {
           source = "((() => { return " + source + "\n})());";
           parsed = new RecursiveDescentParser()
