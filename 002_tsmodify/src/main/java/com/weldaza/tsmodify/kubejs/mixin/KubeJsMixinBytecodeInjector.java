@@ -211,20 +211,8 @@ final class KubeJsMixinBytecodeInjector {
         code.add(objectArray(argumentTypes, slots));
         code.add(runtimeCall("redirect",
                 CONTEXT + "Ljava/lang/Object;[Ljava/lang/Object;)" + RESULT_DESCRIPTOR));
-        LabelNode original = new LabelNode();
         LabelNode end = new LabelNode();
-        code.add(new InsnNode(Opcodes.DUP));
-        code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, RESULT, "isApplied", "()Z", false));
-        code.add(new JumpInsnNode(Opcodes.IFEQ, original));
-        if (returnType.getSort() == Type.VOID) {
-            code.add(new InsnNode(Opcodes.POP));
-        } else {
-            code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, RESULT, "getReturnValue", "()Ljava/lang/Object;", false));
-            code.add(unbox(returnType));
-        }
-        code.add(new JumpInsnNode(Opcodes.GOTO, end));
-        code.add(original);
-        code.add(new InsnNode(Opcodes.POP));
+        code.add(ifApplied(returnType, new JumpInsnNode(Opcodes.GOTO, end)));
         code.add(loadOperands(argumentTypes, slots, receiverSlot));
         method.instructions.insertBefore(call, code);
         method.instructions.insert(call, end);
@@ -277,6 +265,11 @@ final class KubeJsMixinBytecodeInjector {
 
     /** Leaves the method with the script's value when the result is applied; else drops the result. */
     private static InsnList returnIfApplied(Type returnType) {
+        return ifApplied(returnType, new InsnNode(returnType.getOpcode(Opcodes.IRETURN)));
+    }
+
+    /** With the result applied, puts the script's value on the stack and takes the exit; else drops the result. */
+    private static InsnList ifApplied(Type returnType, AbstractInsnNode exit) {
         InsnList code = new InsnList();
         LabelNode proceed = new LabelNode();
         code.add(new InsnNode(Opcodes.DUP));
@@ -288,7 +281,7 @@ final class KubeJsMixinBytecodeInjector {
             code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, RESULT, "getReturnValue", "()Ljava/lang/Object;", false));
             code.add(unbox(returnType));
         }
-        code.add(new InsnNode(returnType.getOpcode(Opcodes.IRETURN)));
+        code.add(exit);
         code.add(proceed);
         code.add(new InsnNode(Opcodes.POP));
         return code;
