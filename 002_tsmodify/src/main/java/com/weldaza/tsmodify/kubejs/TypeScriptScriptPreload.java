@@ -1,6 +1,7 @@
 package com.weldaza.tsmodify.kubejs;
 
 import com.weldaza.tsmodify.typescript.TypeScriptErrorReporter;
+import com.weldaza.tsmodify.typescript.TypeScriptTranspileException;
 import com.weldaza.tsmodify.typescript.TypeScriptTranspiler;
 import com.weldaza.tsmodify.typescript.module.TypeScriptModuleRegistry;
 
@@ -26,7 +27,11 @@ public final class TypeScriptScriptPreload {
                 ? TypeScriptModuleRegistry.preload(type, info.pack.namespace, info.file, lines)
                 : TypeScriptTranspiler.transpile(info.file, lines);
         } catch (RuntimeException failure) {
-            throw TypeScriptErrorReporter.scriptPreloadFailure(info.file, type == null ? null : type.name, lines, failure);
+            // A failure the reporter already built carries its own excerpt, so its cause is reported
+            // in this phase instead, and the excerpt shows once.
+            Throwable cause = failure instanceof TypeScriptTranspileException reported && reported.context() != null
+                ? reported.getCause() : failure;
+            throw TypeScriptErrorReporter.scriptPreloadFailure(info.file, type == null ? null : type.name, lines, cause);
         }
     }
 }

@@ -74,7 +74,8 @@ class TypeScriptScriptJobsTest {
         String output = run();
 
         assertTrue(output.contains("[source=bad.ts] at line 2, column 8"), output);
-        assertTrue(output.contains("   2 | let b: = 2"), output);
+        String excerpt = "   2 | let b: = 2";
+        assertTrue(output.contains(excerpt) && output.indexOf(excerpt) == output.lastIndexOf(excerpt), output);
         String missing = report(output, "missing.ts");
         assertTrue(missing.contains("[module=server:missing.ts] at line 1 [module-chain=server:missing.ts]"), missing);
         assertTrue(missing.contains("Cannot resolve TypeScript module 'nothere'") && missing.contains("   1 | "), missing);
