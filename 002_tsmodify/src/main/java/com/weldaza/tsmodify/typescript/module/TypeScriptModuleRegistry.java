@@ -232,9 +232,11 @@ public final class TypeScriptModuleRegistry {
 			return false;
 		}
 
-		Path sourceRoot = module.shared() ? domain.sharedRoot() : domain.root();
+		// The same containment check as loadSourceFromDisk, so an id that cannot be loaded does not
+		// resolve.
+		Path sourceRoot = (module.shared() ? domain.sharedRoot() : domain.root()).toAbsolutePath().normalize();
 		Path sourcePath = sourceRoot.resolve(module.path()).normalize();
-		return Files.isRegularFile(sourcePath);
+		return sourcePath.startsWith(sourceRoot) && Files.isRegularFile(sourcePath);
 	}
 
 	private static ModuleSource loadSourceFromDisk(TypeScriptScriptDomain domain, String id) {

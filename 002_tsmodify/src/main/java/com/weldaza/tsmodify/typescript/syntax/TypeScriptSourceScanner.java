@@ -438,7 +438,8 @@ final class TypeScriptSourceScanner {
             else if (ch == '{') brace++;
             else if (ch == '}' && brace > 0) brace--;
             else if (ch == '<') angle++;
-            else if (ch == '>' && angle > 0) angle--;
+            // The '>' of an arrow "=>" in a function type does not close a generic.
+            else if (ch == '>' && angle > 0 && (index == 0 || mask[index - 1] != '=')) angle--;
             else if (ch == delimiter && paren == 0 && bracket == 0 && brace == 0 && angle == 0) {
                 parts.add(source.substring(start, index));
                 start = index + 1;
@@ -473,15 +474,17 @@ final class TypeScriptSourceScanner {
     }
 
     /**
-     * Cuts the source at the first "//" that maskCode blanked; returns it unchanged when there is
-     * none.
+     * Cuts the source at the first "//" that opens a line comment; returns it unchanged when there
+     * is none. String text is blanked too, so a "//" counts only where the text before it ends in
+     * code.
      */
     static String stripLineComments(String source) {
         char[] mask = maskCode(source);
         int comment = -1;
         for (int index = 0; index + 1 < source.length(); index++) {
             if (source.charAt(index) == '/' && source.charAt(index + 1) == '/'
-                    && mask[index] == ' ' && mask[index + 1] == ' ') {
+                    && mask[index] == ' ' && mask[index + 1] == ' '
+                    && maskCode(source.substring(0, index) + ";")[index] == ';') {
                 comment = index;
                 break;
             }

@@ -24,6 +24,10 @@ class TypeScriptSourcePassesTest {
 
         String module = "import d, { e as f } from \"./b\"\nexport * from './q'\nexport function g() {}\n";
         assertEquals(lines(module), lines(TypeScriptCommonJsModuleTransformer.transform(module)));
+
+        // A "//" in an enum member's string is not a comment, so the value keeps its text.
+        assertEquals("var E; (function (E) { E[\"U\"] = \"http://x\"; })(E || (E = {}));\n",
+            TypeScriptEnumTransformer.transformEnums("enum E { U = \"http://x\" }\n"));
     }
 
     @Test
