@@ -144,6 +144,9 @@ class TranspilerJobsTest {
                 new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "for await (const v of [1]) v;").diagnostics());
         // An object pattern as a for-of head reaches the ES5 destructuring refusal, not a parse error of the lowered loop.
         assertEquals("JS_TARGET", new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "var x; for ({x} of []);").diagnostics().get(0).code());
+        // An object-literal method inside a derived constructor has its own this and plain returns.
+        runsAlike("class A {}\nclass B extends A { constructor() { super(); const o = { k: 1, m() { return this.k; } }; console.log(o.m()); } }\n"
+                + "new B();\n", "1\n");
     }
 
     @Test

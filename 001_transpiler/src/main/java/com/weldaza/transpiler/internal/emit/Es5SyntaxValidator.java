@@ -55,8 +55,10 @@ final class Es5SyntaxValidator {
           program.fail(node, "Shorthand property remains in ES5 output");
         }
         if (node.children().stream().anyMatch(c -> c.is("parameters"))) {
-          String first = program.significantTokens(node).get(0).text();
-          if (!first.equals("get") && !first.equals("set")) {
+          Token first = program.significantTokens(node).get(0);
+          // A get or set that is the member's own name, as in {get() {}}, is no accessor keyword.
+          if (!first.text().equals("get") && !first.text().equals("set")
+              || first.range().start() >= node.child(0).range().start()) {
             program.fail(node, "Concise method remains in ES5 output");
           }
         }

@@ -291,8 +291,10 @@ final class Es5LexicalLowering implements LoweringPass {
             List<Token> semicolons = new ArrayList<>();
             int depth = 0;
             for (Token t : tokens) {
-                if (t.text().equals("(")) depth++;
+                // Braces count too, so the semicolons of a function body in the head are skipped.
+                if (t.text().equals("(") || t.text().equals("{")) depth++;
                 else if (t.text().equals(")") && --depth == 0) break;
+                else if (t.text().equals("}")) depth--;
                 else if (t.text().equals(";") && depth == 1) semicolons.add(t);
             }
             // Only a three-part head has exactly two semicolons at paren depth 1; a head without

@@ -202,9 +202,12 @@ public final class Es5Lowering implements LoweringPass {
       if (n.is("classDeclaration") || n.is("classExpression")) return clazz(n);
       if (n.is("thisExpression")) return thisValue();
       if (n.is("newTargetExpression") && function != null) {
-        function.usesTarget = true;
+        // An arrow reads the new.target of the function around it.
+        FunctionContext owner = function;
+        while (owner.arrow && owner.parent != null) owner = owner.parent;
+        owner.usesTarget = true;
         return "(this instanceof "
-            + function.targetName
+            + owner.targetName
             + "?this.constructor:void 0)";
       }
       if (n.is("returnStatement")
@@ -360,8 +363,10 @@ public final class Es5Lowering implements LoweringPass {
       boolean oldConstructor = constructor;
       String oldReceiver = receiver;
       current.lazyThis = method && n.is("constructorDeclaration") && oldReceiver != null;
-      if (!current.arrow && !method) {
-        home = null;
+      if (!current.arrow && !method) home = null;
+      // Only the constructor itself keeps the constructor's state; an object-literal method has
+      // its own this and return.
+      if (!current.arrow && !n.is("constructorDeclaration")) {
         constructor = false;
         receiver = null;
       }
@@ -424,7 +429,7 @@ public final class Es5Lowering implements LoweringPass {
                       && !n.is("constructorDeclaration")
                       && (!n.is("objectMember") || accessor(n).isEmpty())));
       if (nonConstructible) {
-        functionName = scopes.fresh("callable");
+        functionName = current.usesTarget ? current.targetName : scopes.fresh("callable");
         rendered =
             insert(
                 body,
@@ -818,7 +823,8 @@ public final class Es5Lowering implements LoweringPass {
             declarations.add(cached + "=" + k);
             k = cached;
           }
-          excluded.add(k);
+          // Object.keys gives numeric keys as strings.
+          excluded.add(Character.isDigit(k.charAt(0)) ? "String(" + k + ")" : k);
           JsNode target =
               property.children().size() > 1 && !property.child(1).is("bindingInitializer")
                   ? property.child(1)
