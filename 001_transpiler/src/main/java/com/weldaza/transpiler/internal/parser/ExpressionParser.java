@@ -392,14 +392,19 @@ final class ExpressionParser implements GrammarRules.Expressions {
         java.util.List<SyntaxNode> children = new java.util.ArrayList<>();
         boolean trailingComma = false;
         while (!context.at("]")) {
-            if (context.eat(",")) continue;
+            // A hole adds no child, so its comma also counts: [...a, ,] = x must fail as a rest
+            // element that is not last.
+            if (context.eat(",")) {
+                trailingComma = context.at("]");
+                continue;
+            }
             int begin = context.start();
             boolean spread = context.eat("...");
             ParsedNode value = expression(2);
             children.add(spread ? context.node("spreadElement", begin, value) : value);
             if (!context.eat(",")) break;
-            // trailingComma records only whether the last element's comma is directly followed by
-            // ].
+            // trailingComma records only whether the last comma, after an element or a hole, is
+            // directly followed by ].
             trailingComma = context.at("]");
         }
         context.expect("]");

@@ -54,6 +54,8 @@ class ParseLayerTest {
             assertTrue(parse(valid, SourceParser.Language.JAVASCRIPT).successful(), valid);
         for (String invalid : List.of("for ({a = 1};;);", "for (x of {a = 1});", "x = -a ** 2;"))
             assertFalse(parse(invalid, SourceParser.Language.JAVASCRIPT).successful(), invalid);
+        // A hole after a rest element leaves the rest not last, as in the binding form.
+        assertFalse(parse("[...a, ,] = x;", SourceParser.Language.JAVASCRIPT).successful());
     }
 
     @Test
