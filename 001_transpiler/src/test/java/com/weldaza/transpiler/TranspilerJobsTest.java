@@ -144,6 +144,9 @@ class TranspilerJobsTest {
                 new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "for await (const v of [1]) v;").diagnostics());
         // An object pattern as a for-of head reaches the ES5 destructuring refusal, not a parse error of the lowered loop.
         assertEquals("JS_TARGET", new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "var x; for ({x} of []);").diagnostics().get(0).code());
+        // A called parenthesized chain evaluates its base once and calls the method with its receiver as this.
+        runsAlike("const o = { p: { m() { return this === o.p ? { r: 1 } : {} } } }\nfunction b() { console.log(\"b\"); return o }\n"
+                + "console.log((b()?.p.m)?.().r, (o?.p.m)()?.r);\n", "b\n1 1\n");
     }
 
     @Test
@@ -165,6 +168,11 @@ class TranspilerJobsTest {
         String anonymous = js(options().module(ModuleKind.COMMONJS).target(JavaScriptTarget.ES5).build(),
                 "const o = { async m() { await 1; } };\nclass B {}\nexport default class extends B { m() { return \"m\"; } }\n");
         assertEquals("m\n", rhino("var exports = {}, module = {exports: exports}, require = null;\n" + anonymous + "\nconsole.log(new exports.default().m());"));
+        // A default imported or re-exported by name from a plain CommonJS module is the whole module value.
+        String defaults = js(options().module(ModuleKind.COMMONJS).target(JavaScriptTarget.ES5).build(),
+                "import { default as f } from \"m\";\nexport { default as g } from \"m\";\nconsole.log(f());\n");
+        assertEquals("m\nm\n", rhino("var exports = {}, module = {exports: exports}, require = function () { return function () { return \"m\"; }; };\n"
+                + defaults + "\nconsole.log(exports.g());"));
         TranspileResult script = new TypeScriptTranspiler(options().module(ModuleKind.SCRIPT).build()).transpile("s.ts", "export {};");
         assertEquals("JS_MODULE", script.diagnostics().get(0).code());
     }

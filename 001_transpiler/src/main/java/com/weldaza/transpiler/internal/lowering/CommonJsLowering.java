@@ -74,6 +74,13 @@ public final class CommonJsLowering implements LoweringPass {
       dependencies.put(node.range().start(), "var " + ref + "=" + require + "(" + source + ");");
       return ref;
     }
+    /**
+     * A default import reads .default only from modules flagged __esModule; any other module value
+     * is used whole. "{default as x}" and a re-exported default name the same binding.
+     */
+    String defaults(String ref) {
+      return "(" + ref + "&&" + ref + ".__esModule?" + ref + ".default:" + ref + ")";
+    }
     String moduleSource(JsNode n) {
       // The parser's attribute wins; otherwise the first string token is taken as the specifier.
       if (!n.attribute("moduleSource").isEmpty()) return n.attribute("moduleSource");
@@ -92,9 +99,7 @@ public final class CommonJsLowering implements LoweringPass {
       replacements.put(n, "");
       for (JsNode c : n.children()) {
         if (c.is("identifier")) {
-          // A default import reads .default only from modules flagged __esModule; any other module
-          // value is used whole.
-          imports.put(ScopeAnalysis.decode(text(c)), "(" + ref + "&&" + ref + ".__esModule?" + ref + ".default:" + ref + ")");
+          imports.put(ScopeAnalysis.decode(text(c)), defaults(ref));
         } else if (c.is("namespaceImport")) {
           imports.put(c.attribute("localName"), ref);
         } else if (c.is("moduleItems")) {
@@ -102,7 +107,8 @@ public final class CommonJsLowering implements LoweringPass {
             List<Token> tokens = program.significantTokens(item);
             // The item's first token is the imported name, so "a as b" reads property "a" and
             // binds "b".
-            imports.put(item.attribute("localName"), ref + "[" + quote(spelling(tokens.get(0))) + "]");
+            String name = spelling(tokens.get(0));
+            imports.put(item.attribute("localName"), name.equals("default") ? defaults(ref) : ref + "[" + quote(name) + "]");
           }
         }
       }
@@ -171,7 +177,7 @@ public final class CommonJsLowering implements LoweringPass {
             // The last token is the exported name; with no "as" it is the same token as the local
             // name.
             String name = spelling(spec.get(spec.size() - 1));
-            exportBinding(n, name, ref + "[" + quote(local) + "]");
+            exportBinding(n, name, local.equals("default") ? defaults(ref) : ref + "[" + quote(local) + "]");
           }
         }
         replacements.put(n, "");

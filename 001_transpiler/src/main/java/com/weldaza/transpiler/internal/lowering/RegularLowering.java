@@ -288,9 +288,10 @@ public final class RegularLowering implements LoweringPass {
             JsNode unwrapped = base;
             while (unwrapped.is("parenthesizedExpression")) unwrapped = unwrapped.child(0);
             // When the chain starts by calling a parenthesized member such as (a.b)?.(), the
-            // method is read through a reference so a stays the this value.
+            // method is read through a reference so a stays the this value. A member holding ?.
+            // such as (a?.b.c)?.() is left to the branch below, which evaluates it once.
             if (!steps.isEmpty() && steps.get(0).child(1).is("arguments")
-                    && unwrapped.is("memberExpression")) {
+                    && unwrapped.is("memberExpression") && !chainHasOptional(unwrapped)) {
                 ExpressionReference ref = reference(unwrapped);
                 value = ref.read();
                 receiver = ref.receiver();
@@ -327,7 +328,11 @@ public final class RegularLowering implements LoweringPass {
                            + (deleting ? "true" : "void 0") + ":("
                            + chainStep(steps, index + 1, call, "void 0", deleting, capture) + ")";
                 }
-                String call = value + arguments;
+                // A called parenthesized chain such as (a?.b)() is a comma expression, which
+                // would drop this, so it goes through apply with the captured receiver.
+                String call = index == 0 && chainHasOptional(unwrap(step.child(0)))
+                        ? apply + value + "," + receiver + ",[" + arguments.substring(1, arguments.length() - 1) + "])"
+                        : value + arguments;
                 return chainStep(steps, index + 1, call, "void 0", deleting, capture);
             }
             // Each object is stored in a temp so it is evaluated once and can serve as this for a
