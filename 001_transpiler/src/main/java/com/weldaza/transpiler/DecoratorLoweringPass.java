@@ -159,7 +159,7 @@ public final class DecoratorLoweringPass implements TransformationPass {
      * the same key. A numeric literal becomes String(text) so the runtime produces the canonical
      * key, e.g. 1e3 gives "1000".
      */
-    String memberName(Member m,StringBuilder before){if(m.key.kind().equals("computedName")){keys=true;String name=names.fresh("decoratorName");before.append("let ").append(name).append(";\n");return name;}String text=text(m.key);if(text.startsWith("'")||text.startsWith("\""))return JavaScriptPrinter.quote(StringLiterals.decode(text));if(Character.isDigit(text.charAt(0)))return "String("+text+")";return JavaScriptPrinter.quote(ScopeAnalysis.decode(text));}
+    String memberName(Member m,StringBuilder before){if(m.key.kind().equals("computedName")){keys=true;String name=names.fresh("decoratorName");before.append("let ").append(name).append(";\n");return name;}String text=text(m.key);if(text.startsWith("'")||text.startsWith("\""))return JavaScriptPrinter.quote(StringLiterals.decode(text));if(Character.isDigit(text.charAt(0))||text.charAt(0)=='.')return "String("+text+")";return JavaScriptPrinter.quote(ScopeAnalysis.decode(text));}
     /**
      * Decorators are dropped. A supplied initializer on a field without one gets " = value" and a
      * semicolon if needed.

@@ -136,6 +136,8 @@ class TranspilerJobsTest {
                 + "console.log([...g(4)].join(), new K().p, K.s, new K().q.join(), new L().r, a, JSON.stringify(rest), p, q,"
                 + " out.map(h => h()).join(), `t${a}`, 2 ** 3, null ?? \"n\", ({ o: { k: 1 } }).o?.k);\n",
                 "0,1,2,3 1 2 0,1 2 1 {\"b\":2,\"c\":3} 1 9 0,1,2 t1 8 n 1\nasync 8\n");
+        // A field initializer of a class inside an async arrow reads the instance as this, not the arrow's this.
+        runsAlike("const f = async () => { class C { v = this instanceof C; } return new C().v; };\nf().then(v => console.log(v));\n", "true\n");
         String es2021 = js(JavaScriptTarget.ES2021, "class A { x = 1_000; }\n");
         assertTrue(es2021.contains("$tl$defineField$1(this, \"x\", 1000)"), es2021);
         assertEquals(List.of(new Diagnostic("in.ts", 1, 9, "JS_TARGET", "Regular expression flags exceed ES6")),

@@ -144,8 +144,9 @@ public final class AsyncLowering implements LoweringPass {
 
     @Override
     protected String render(JsNode n) {
-      if (function(n)) {
-        // A non-arrow function has its own this, arguments and super, so lexical rewriting stops.
+      if (function(n) || n.is("propertyDeclaration") || n.is("staticBlock")) {
+        // A non-arrow function has its own this, arguments and super, so lexical rewriting stops;
+        // so do a class field initializer and a static block, which run with the class's own.
         // Its computed keys evaluate in the enclosing scope and are rendered first, before the
         // context is cleared.
         if (n.attribute("async").equals("true")) return asynchronous(n);
