@@ -136,6 +136,15 @@ class TranspilerJobsTest {
                 + "console.log([...g(4)].join(), new K().p, K.s, new K().q.join(), new L().r, a, JSON.stringify(rest), p, q,"
                 + " out.map(h => h()).join(), `t${a}`, 2 ** 3, null ?? \"n\", ({ o: { k: 1 } }).o?.k);\n",
                 "0,1,2,3 1 2 0,1 2 1 {\"b\":2,\"c\":3} 1 9 0,1,2 t1 8 n 1\nasync 8\n");
+        // Generator conditions and return values stay whole expressions, an unlabelled break leaves the loop
+        // around a labelled block, and for-in walks a string's indices.
+        runsAlike("function* g(a, s) { let x, r = [], p = { n: { v: 1, n: { v: 2, n: null } } };\n"
+                + "if (x = a) r.push(x);\nwhile (p = p.n) r.push(p.v);\nfor (let i = 0; i < 2; i++) { b: { if (i === 0) break; } r.push(i); }\n"
+                + "for (var k in s) r.push(k);\nyield r.join();\nreturn 1, 2; }\nconst it = g(5, \"ab\");\nconsole.log(it.next().value, it.next().value);\n",
+                "5,1,2,0,1 2\n");
+        // Without Symbol, yield* still walks arrays and strings.
+        assertEquals("a,b,1\n", rhino("Symbol = void 0;\n" + js(JavaScriptTarget.ES5, "function* d() { yield* \"ab\"; yield* [1]; }\n"
+                + "const r = [], it = d();\nfor (let s = it.next(); !s.done; s = it.next()) r.push(s.value);\nconsole.log(r.join());\n")));
         String es2021 = js(JavaScriptTarget.ES2021, "class A { x = 1_000; }\n");
         assertTrue(es2021.contains("$tl$defineField$1(this, \"x\", 1000)"), es2021);
         assertEquals(List.of(new Diagnostic("in.ts", 1, 9, "JS_TARGET", "Regular expression flags exceed ES6")),

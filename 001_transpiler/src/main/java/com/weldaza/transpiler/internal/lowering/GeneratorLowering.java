@@ -237,12 +237,12 @@ public final class GeneratorLowering implements LoweringPass {
             }
             if (n.is("expressionStatement")) { emit(value(n.child(0)) + ";"); return; }
             if (n.is("returnStatement") || n.is("throwStatement")) {
-                String v = n.children().isEmpty() ? "void 0" : value(n.child(0));
+                String v = n.children().isEmpty() ? "void 0" : "(" + value(n.child(0)) + ")";
                 abrupt("[" + (n.is("returnStatement") ? 2 : 3) + "," + v + "]"); return;
             }
             if (n.is("ifStatement")) {
                 String condition = value(n.child(0)); int yes = state(), no = state(), end = state();
-                emit(context + ".pc=" + condition + "?" + yes + ":" + no + ";continue;");
+                emit(context + ".pc=(" + condition + ")?" + yes + ":" + no + ";continue;");
                 current = yes; statement(n.child(1), ""); jump(end); current = no;
                 if (n.children().size() > 2) statement(n.child(2), "");
                 jump(end); current = end; return;
@@ -259,10 +259,11 @@ public final class GeneratorLowering implements LoweringPass {
                 String target = tokens.size() > 1 && !tokens.get(1).text().equals(";") ? tokens.get(1).text() : "";
                 boolean continuing = n.is("continueStatement");
                 // `jumps` is a stack, so this scans innermost first. Unlabelled `continue` skips
-                // entries whose `next` is -1, meaning switches and labelled non-loop statements.
+                // entries whose `next` is -1, meaning switches and labelled non-loop statements,
+                // and unlabelled `break` skips the labelled non-loop statements among them.
                 // The emitted triple carries the target state and the try depth recorded when the
                 // target was pushed.
-                for (Jump j : jumps) if ((target.isEmpty() || j.label.equals(target)) && (!continuing || j.next >= 0)) {
+                for (Jump j : jumps) if ((target.isEmpty() ? j.next >= 0 || j.label.isEmpty() : j.label.equals(target)) && (!continuing || j.next >= 0)) {
                     abrupt("[0," + (continuing ? j.next : j.end) + "," + j.depth + "]"); return;
                 }
                 program.fail(n, "Unknown generator jump target");
@@ -300,7 +301,7 @@ public final class GeneratorLowering implements LoweringPass {
             // so the update still runs.
             jump(n.is("doStatement") ? run : check);
             jumps.push(new Jump(label, end, advance, depth)); current = check;
-            emit(context + ".pc=" + (test == null ? "true" : value(test)) + "?" + run + ":" + end + ";continue;");
+            emit(context + ".pc=(" + (test == null ? "true" : value(test)) + ")?" + run + ":" + end + ";continue;");
             current = run; statement(body, ""); jump(advance); current = advance;
             if (update != null) emit(value(update) + ";");
             jump(check); jumps.pop(); current = end;
@@ -309,11 +310,12 @@ public final class GeneratorLowering implements LoweringPass {
         void forIn(JsNode n, String label) {
             JsNode left = n.child(0); String object = atom(n.child(1)), keys = temp(), index = temp(), key = temp();
             // Keys are collected once up front. Each check then skips keys no longer `in` the
-            // object, so properties deleted during the loop are not visited.
+            // object, so properties deleted during the loop are not visited. The object is boxed
+            // for `in`, which throws on a primitive such as a string whose indices are the keys.
             emit(keys + "=[];for(" + key + " in " + object + ")" + keys + ".push(" + key + ");" + index + "=0;");
             int check = state(), run = state(), end = state(); jump(check);
             current = check;
-            emit("while(" + index + "<" + keys + ".length&&!(" + keys + "[" + index + "] in " + object + "))" + index + "++;"
+            emit("while(" + index + "<" + keys + ".length&&!(" + keys + "[" + index + "] in Object(" + object + ")))" + index + "++;"
                     + context + ".pc=" + index + "<" + keys + ".length?" + run + ":" + end + ";continue;");
             jumps.push(new Jump(label, end, check, depth)); current = run;
             emit((left.is("variableStatement") ? text(left.child(0).child(0)) : reference(left)) + "=" + keys + "[" + index + "++];");

@@ -24,7 +24,7 @@ final class GeneratorRuntime {
             "    return value;\n" +
             "  }\n" +
             "  function iterable(value) {\n" +
-            "    var method = typeof Symbol !== 'undefined' && Symbol.iterator && value != null && value[Symbol.iterator];\n" +
+            "    var method = typeof Symbol !== 'undefined' && Symbol.iterator && value != null ? value[Symbol.iterator] : null;\n" +
             "    if (method != null) return object(Function.prototype.call.call(method, value));\n" +
             "    if (Object.prototype.toString.call(value) !== '[object Array]' && typeof value !== 'string') throw new TypeError('Value is not iterable');\n" +
             "    var i = 0;\n" +
