@@ -78,6 +78,11 @@ class TranspilerJobsTest {
         assertEquals("\nimport { c } from \"b\";\n\nlet x = c ;\nconst f = (v) => v;\n",
                 js(JavaScriptTarget.PRESERVE, "import type { A } from \"a\";\nimport { B, c, Unused } from \"b\";\ninterface I { n: number }\n"
                         + "let x: A = c as B;\nconst f = <T,>(v: T): T => v!;\n"));
+        // Valid type syntax that must parse to be erased: exports in an ambient module body, an
+        // unlabelled optional tuple element, a computed key in an object type.
+        for (String erased : List.of("declare module \"m\" { export default function f(): void; export { f }; }\n",
+                "type T = [string, number?];\n", "interface I { [Symbol.iterator](): I }\n"))
+            assertEquals("\n", js(JavaScriptTarget.PRESERVE, erased), erased);
     }
 
     @Test
@@ -144,6 +149,11 @@ class TranspilerJobsTest {
                 new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "for await (const v of [1]) v;").diagnostics());
         // An object pattern as a for-of head reaches the ES5 destructuring refusal, not a parse error of the lowered loop.
         assertEquals("JS_TARGET", new TypeScriptTranspiler(JavaScriptTarget.ES5).transpile("in.ts", "var x; for ({x} of []);").diagnostics().get(0).code());
+        // A classic loop of init, test and body has three children like for-of; its rest pattern
+        // stays an assignment in the init. Rhino cannot run the lowered pattern, so node runs it.
+        String loop = node(js(JavaScriptTarget.ES6,
+                "let a, r, n = 0;\nfor ({ a, ...r } = { a: 1, b: 2 }; n < 1; ) console.log(a, JSON.stringify(r)), n++;\n"));
+        assertTrue(loop == null || loop.equals("1 {\"b\":2}\n"), loop);
     }
 
     @Test

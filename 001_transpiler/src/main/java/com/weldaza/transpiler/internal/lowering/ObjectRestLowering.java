@@ -118,12 +118,13 @@ public final class ObjectRestLowering implements LoweringPass {
                     // its own value.
                     return children(node, n -> n == head ? modifier + " " + temp : n == body ? "{" + prefix + render(n) + "}" : render(n));
                 }
-                if (!head.is("variableStatement") && hasRest(head) && node.children().size() == 3) {
+                if (!head.is("variableStatement") && hasRest(head) && !node.attribute("operator").isEmpty()) {
                     JsNode body = node.child(2);
                     Pattern pattern = pattern(head);
                     String temp = scopes.fresh("iteration");
-                    // Only heads with exactly three children (target, iterable, body) are
-                    // rewritten. The pattern is assigned in the body from a const temp.
+                    // Only for-in and for-of heads (target, iterable, body) are rewritten; a
+                    // classic loop with init, test and body has three children too. The pattern
+                    // is assigned in the body from a const temp.
                     return children(node, n -> n == head ? "const " + temp : n == body
                             ? "{(" + pattern.source() + "=" + wrap(temp, pattern.plan()) + ");" + render(n) + "}" : render(n));
                 }

@@ -125,12 +125,12 @@ final class ClassParser implements GrammarRules.Classes {
 			}
 		}
 		// As with modifiers, 'accessor', 'get' and 'set' are plain member names when followed by
-		// '(', ':', '=', ';' or '}'.
-		boolean autoAccessor = context.at("accessor") && !Set.of("(", ":", "=", ";", "}").contains(context.nextText());
+		// '(', ':', '=', ';', '?', '!', '}' or '<'.
+		boolean autoAccessor = context.at("accessor") && !Set.of("(", ":", "=", ";", "?", "!", "}", "<").contains(context.nextText());
 		if (autoAccessor) children.add(context.leaf("accessorModifier"));
 		boolean generator = context.eat("*");
 		String accessor = "";
-		if ((context.at("get") || context.at("set")) && !Set.of("(", ":", "=", ";", "}", "<").contains(context.nextText()))
+		if ((context.at("get") || context.at("set")) && !Set.of("(", ":", "=", ";", "?", "!", "}", "<").contains(context.nextText()))
 			accessor = context.take().text();
 		ParsedNode name = context.at("#") ? PrivateNames.parse(context) : bindings.propertyName();
 		children.add(name);

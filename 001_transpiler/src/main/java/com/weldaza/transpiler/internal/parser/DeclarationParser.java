@@ -122,8 +122,11 @@ final class DeclarationParser implements GrammarRules.Declarations {
 
     private ParsedNode ambientStatement() {
         int start = context.start();
-        // Handles `export = value` inside ambient bodies.
-        if (context.eat("export") && context.eat("=")) {
+        // Handles `export = value` inside ambient bodies. Any other export is left for statement(),
+        // so the declaration keeps its export and `export default` or `export {…}` parse.
+        if (context.at("export") && context.nextText().equals("=")) {
+            context.take();
+            context.take();
             ParsedNode value = expressions.expression(2);
             context.semicolon();
             return context.node("exportAssignment", start, value);
@@ -222,7 +225,9 @@ final class DeclarationParser implements GrammarRules.Declarations {
         if (exporting && context.eat("as")) { context.ts(); context.expect("namespace"); children.add(bindings.bindingIdentifier()); context.semicolon(); return context.node("ambientDeclaration", start, children); }
         if (exporting && context.eat("default")) {
             if (context.at("class") || context.at("abstract") || context.at("@")) children.add(classes.classDeclaration(true));
-            else if (context.at("function") || (context.at("async") && context.nextText().equals("function"))) children.add(functions.function(true));
+            // In an ambient body a default function is a bodiless signature, which only the
+            // declaration form accepts.
+            else if (context.at("function") || (context.at("async") && context.nextText().equals("function"))) children.add(functions.function(!context.grammar.ambientContext));
             else { children.add(expressions.expression(2)); context.semicolon(); }
             return context.node("exportDeclaration", start, children);
         }

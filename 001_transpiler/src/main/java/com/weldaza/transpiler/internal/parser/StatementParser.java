@@ -329,8 +329,10 @@ final class StatementParser implements GrammarRules.Statements {
     } finally {
       context.grammar.allowIn = oldIn;
     }
+    // The operator is kept, "" for a classic loop, so for-in and for-of stay apart in the tree.
+    var operator = "";
     if (context.at("in") || context.at("of")) {
-      var operator = context.take().text();
+      operator = context.take().text();
       if (awaiting && !operator.equals("of")) {
         throw context.failure(context.last(), "for await requires of");
       }
@@ -379,7 +381,7 @@ final class StatementParser implements GrammarRules.Statements {
     return context.node("forStatement", start, children).with(
         "await",
         Boolean.toString(awaiting)
-    );
+    ).with("operator", operator);
   }
 
   private ParsedNode loop() {

@@ -93,13 +93,16 @@ final class TypeParser implements GrammarRules.Types {
         while (!context.at("]")) {
           context.eat("...");
           // Named tuple members such as "[name?: T]" have their label skipped; only the type is
-          // kept.
+          // kept. Without a colon, as in "[T?]", the name is the element type and is read again.
           if (context.identifier(context.peek())
               && (context.nextText().equals(":") || context.nextText().equals("?"))
           ) {
+            var mark = context.mark();
             context.take();
             context.eat("?");
-            context.expect(":");
+            if (!context.eat(":")) {
+              context.restore(mark);
+            }
           }
           children.add(type(0));
           context.eat("?");
@@ -294,7 +297,17 @@ final class TypeParser implements GrammarRules.Types {
           && !Set.of(":", "?", "(").contains(context.nextText())) {
         context.take();
       }
+      // Only "[k:" and "[K in" open a signature; any other "[", as in "[Symbol.iterator]()", is a
+      // computed member name.
+      var signature = false;
       if (context.at("[")) {
+        var mark = context.mark();
+        context.take();
+        context.take();
+        signature = context.at(":") || context.at("in");
+        context.restore(mark);
+      }
+      if (signature) {
         children.add(indexSignature());
       } else {
         // "new" before "(" or "<" starts a construct signature; otherwise it is a property name.
