@@ -135,8 +135,8 @@ public final class ScopeAnalysis {
         boolean objectMethod = node.is("objectMember") && node.children().stream().anyMatch(n -> n.is("functionBody"));
         if (node.is("namespaceDeclaration") || node.is("enumDeclaration")) scope.bindings.add(decode(node.attribute("name")));
         boolean declaration = node.is("classDeclaration") || node.is("functionDeclaration");
-        int name = declaration ? firstName(node) : -1;
-        if (name >= 0) scope.bindings.add(node.child(name).attribute("bindingName"));
+        int nameIndex = declaration ? firstNameIndex(node) : -1;
+        if (nameIndex >= 0) scope.bindings.add(node.child(nameIndex).attribute("bindingName"));
         if (FUNCTIONS.contains(node.kind()) || objectMethod) {
             scope = new Scope(scope, true);
             // Arrow functions have no own arguments, so the name resolves outward.
@@ -146,7 +146,7 @@ public final class ScopeAnalysis {
         } else if (BLOCKS.contains(node.kind())) {
             scope = new Scope(scope, false);
             // A class also sees its own name inside.
-            if (node.is("classDeclaration") && name >= 0) scope.bindings.add(node.child(name).attribute("bindingName"));
+            if (node.is("classDeclaration") && nameIndex >= 0) scope.bindings.add(node.child(nameIndex).attribute("bindingName"));
         }
         if (scope != enclosing) varBinding = false;
         scopes.put(node, scope);
@@ -156,7 +156,7 @@ public final class ScopeAnalysis {
         for (int i = 0; i < node.children().size(); i++) {
             JsNode child = node.child(i);
             // A declaration's own name and a computed method name belong to the enclosing scope.
-            if (i == name) { scopes.put(child, enclosing); continue; }
+            if (i == nameIndex) { scopes.put(child, enclosing); continue; }
             Scope childScope = scope;
             if ((node.is("methodDeclaration") || objectMethod) && child.is("computedName")) childScope = enclosing;
             // The discriminant is evaluated outside the switch's block scope.
@@ -182,7 +182,7 @@ public final class ScopeAnalysis {
         }
     }
 
-    private int firstName(JsNode node) {
+    private int firstNameIndex(JsNode node) {
         for (int i = 0; i < node.children().size(); i++) if (!node.child(i).attribute("bindingName").isEmpty()) return i;
         return -1;
     }
