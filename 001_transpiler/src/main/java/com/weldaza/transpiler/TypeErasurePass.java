@@ -23,7 +23,7 @@ public final class TypeErasurePass implements TransformationPass {
     var imports = new ImportElision(context);
     // Only top-level nodes count. An `export =`, or an import-equals whose value is a string
     // literal, marks the file as CommonJS.
-    boolean commonJs = context.program().children().stream().anyMatch(n -> n.kind().equals("exportAssignment") || n.kind().equals("importEqualsDeclaration") && ((SyntaxNode) n.children().get(1)).kind().equals("stringLiteral"));
+    boolean commonJs = context.program().children().stream().anyMatch(n -> n.kind().equals("exportAssignment") || n.kind().equals("importEqualsDeclaration") && n.children().get(1).kind().equals("stringLiteral"));
     if (commonJs) {
       // The directive goes after a shebang line, which must stay first in the file.
       int start = context.source().startsWith("#!") ? context.source().indexOf('\n') + 1 : 0;
@@ -42,7 +42,7 @@ public final class TypeErasurePass implements TransformationPass {
           // `import x = require("m");` becomes `var x = require("m");`, and `import y = A.B;`
           // becomes `var y = A.B;`. Type-only or unused bindings are removed instead.
           if (!parsed.attribute("typeOnly").equals("true") && imports.usesImport(((ParsedNode) node.children().get(0)).attribute("bindingName"))) {
-            SyntaxNode name = (SyntaxNode) node.children().get(0), value = (SyntaxNode) node.children().get(1);
+            SyntaxNode name = node.children().get(0), value = node.children().get(1);
             boolean external = value.kind().equals("stringLiteral");
             context.replace(new SourceRange(node.range().start(), value.range().start()), "var " + context.slice(name) + " = " + (external ? "require(" : ""));
             context.replace(new SourceRange(value.range().end(), node.range().end()), external ? ");" : ";");
@@ -50,7 +50,7 @@ public final class TypeErasurePass implements TransformationPass {
           return false;
         }
         if (node.kind().equals("exportAssignment")) {
-          context.replace(new SourceRange(node.range().start(), ((SyntaxNode) node.children().get(0)).range().start()), "module.exports = ");
+          context.replace(new SourceRange(node.range().start(), node.children().get(0).range().start()), "module.exports = ");
           // Returning true keeps the walk going into the exported expression.
           return true;
         }
@@ -147,7 +147,7 @@ public final class TypeErasurePass implements TransformationPass {
     // strict";`.
     int position = body.range().start() + 1;
     for (SyntaxNode statement : body.children()) {
-      if (!statement.kind().equals("expressionStatement") || !((SyntaxNode) statement.children().get(0)).kind().equals("stringLiteral")) break;
+      if (!statement.kind().equals("expressionStatement") || !statement.children().get(0).kind().equals("stringLiteral")) break;
       position = statement.range().end();
     }
     return position;
@@ -156,7 +156,7 @@ public final class TypeErasurePass implements TransformationPass {
   private static boolean directSuperCall(SyntaxNode node) {
     // Only statements directly in the body count; a super() inside an if block does not.
     if (!node.kind().equals("expressionStatement") || node.children().size() != 1) return false;
-    SyntaxNode expression = (SyntaxNode) node.children().get(0);
-    return expression.kind().equals("argumentsExpression") && ((SyntaxNode) expression.children().get(0)).kind().equals("superExpression");
+    SyntaxNode expression = node.children().get(0);
+    return expression.kind().equals("argumentsExpression") && expression.children().get(0).kind().equals("superExpression");
   }
 }
