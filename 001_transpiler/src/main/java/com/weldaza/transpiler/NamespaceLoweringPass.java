@@ -6,7 +6,6 @@ import com.weldaza.transpiler.internal.js.JsProgram;
 import com.weldaza.transpiler.internal.js.ScopeAnalysis;
 import com.weldaza.transpiler.internal.parser.RecursiveDescentParser;
 import com.weldaza.transpiler.internal.parser.SourceParser;
-import com.weldaza.transpiler.syntax.Token;
 
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -111,7 +110,7 @@ public final class NamespaceLoweringPass implements TransformationPass {
      */
     private void indexLexical(JsNode node) {
       if (node.is("classDeclaration") || node.is("functionDeclaration")) lexical.computeIfAbsent(scopes.scope(node).parent(), k -> new HashSet<>()).add(declaredName(node));
-      if (node.is("variableStatement") && !((Token) program.significantTokens(node).get(0)).text().equals("var"))
+      if (node.is("variableStatement") && !program.significantTokens(node).get(0).text().equals("var"))
         for (JsNode variable : node.children()) bindings(variable.child(0), lexical.computeIfAbsent(scopes.scope(node), k -> new HashSet<>()));
       for (JsNode child : node.children()) indexLexical(child);
     }
