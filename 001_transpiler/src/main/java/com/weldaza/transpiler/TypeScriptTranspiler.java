@@ -158,7 +158,7 @@ public final class TypeScriptTranspiler implements Transpiler {
         // AUTO picks TSX for .tsx or .jsx names and TS otherwise; here this only labels the debug
         // artifact. A null sourceName never gets here: AbstractCompilation rejects it.
         if (inputMedia == MediaType.AUTO) {
-            String name = sourceName.toLowerCase(java.util.Locale.ROOT);
+            String name = sourceName.toLowerCase(Locale.ROOT);
             inputMedia = name.endsWith(".tsx") || name.endsWith(".jsx") ? MediaType.TSX : MediaType.TS;
         }
         debug = new DebugArtifact(source, "parsed-input", inputMedia);
