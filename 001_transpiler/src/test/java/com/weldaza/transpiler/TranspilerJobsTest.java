@@ -16,7 +16,7 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test a job (T1-T13) through TypeScriptTranspiler. */
+/** One test a job through TypeScriptTranspiler. */
 class TranspilerJobsTest {
     private static TranspileOptions.Builder options() { return TranspileOptions.builder(); }
 
@@ -74,7 +74,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t1ErasesTypesAndTypeOnlyImports() {
+    void erasesTypesAndTypeOnlyImports() {
         assertEquals("\nimport { c } from \"b\";\n\nlet x = c ;\nconst f = (v) => v;\n",
                 js(JavaScriptTarget.PRESERVE, "import type { A } from \"a\";\nimport { B, c, Unused } from \"b\";\ninterface I { n: number }\n"
                         + "let x: A = c as B;\nconst f = <T,>(v: T): T => v!;\n"));
@@ -86,7 +86,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t2LowersEnumsAndRunsAlike() throws Exception {
+    void lowersEnumsAndRunsAlike() throws Exception {
         String source = "enum Color { Red, Green = 5, Blue }\nenum S { A = \"a\", B = A + \"b\" }\n"
                 + "console.log(Color.Red, Color[5], Color.Blue, S.B);\n";
         assertEquals("0 Green 6 ab\n", rhino(js(JavaScriptTarget.ES5, source)));
@@ -94,21 +94,21 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t3LowersNamespaces() {
+    void lowersNamespaces() {
         String out = js(JavaScriptTarget.ES5, "namespace N { export const a = 1; export function f() { return a + 1; }"
                 + " export namespace M { export let b = f(); } }\nconsole.log(N.a, N.f(), N.M.b);\n");
         assertEquals("1 2 2\n", rhino(out));
     }
 
     @Test
-    void t4LowersAutoAccessors() {
+    void lowersAutoAccessors() {
         String source = "class C { accessor n = 3; static accessor s = \"x\"; }\nconst c = new C(); c.n++; console.log(c.n, C.s);\n";
         assertTrue(js(JavaScriptTarget.PRESERVE, source).contains("get n(){return this.#$tl$accessor$1;}"));
         assertEquals("4 x\n", rhino(js(JavaScriptTarget.ES5, source)));
     }
 
     @Test
-    void t5LowersStandardAndLegacyDecorators() {
+    void lowersStandardAndLegacyDecorators() {
         String standard = "function log(v, ctx) { console.log(ctx.kind, String(ctx.name)); }\n"
                 + "@log class D { @log m() { return 1; } }\nconsole.log(new D().m());\n";
         assertEquals("method m\nclass D\n1\n", rhino(js(JavaScriptTarget.ES5, standard)));
@@ -118,7 +118,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t6HandlesJsxClassicPreserveAndReject() {
+    void handlesJsxClassicPreserveAndReject() {
         String source = "const x = <div id=\"a\">hi &amp; {1 + 1}<br/></div>;\n";
         TranspileOptions.Builder tsx = options().mediaType(MediaType.TSX);
         assertEquals("const x = h(\"div\", {\"id\": \"a\"}, \"hi & \", (1 + 1), h(\"br\", null));\n",
@@ -131,7 +131,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t7DownLevelsAsyncGeneratorsClassFieldsAndDestructuringAlike() throws Exception {
+    void downLevelsAsyncGeneratorsClassFieldsAndDestructuringAlike() throws Exception {
         runsAlike("async function f(x) { const y = await Promise.resolve(x); return y * 2; }\n"
                 + "function* g(n) { for (let i = 0; i < n; i++) yield i; }\n"
                 + "class K { #p = 1; static s = 2; q = [...g(2)]; get p() { return this.#p; } }\n"
@@ -180,7 +180,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t8WritesCommonJsAndChecksScripts() {
+    void writesCommonJsAndChecksScripts() {
         String out = js(options().module(ModuleKind.COMMONJS).build(), "import { join } from \"path\";\nexport const a = join(\"x\");\n");
         assertTrue(out.startsWith("(function($tl$require$1,$tl$exports$2,$tl$module$3){'use strict';"), out);
         assertTrue(out.contains("var $tl$moduleValue$4=$tl$require$1(\"path\");") && out.contains("(0,$tl$moduleValue$4[\"join\"])(\"x\")"), out);
@@ -202,7 +202,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t9WritesInlineAndExternalSourceMaps() {
+    void writesInlineAndExternalSourceMaps() {
         String source = "let x: number = 1;\nconsole.log(x);\n";
         TranspileReport external = new TypeScriptTranspiler(options().sourceMap(SourceMapMode.EXTERNAL).sourceMapFile("o.js")
                 .sourceMappingUrl("o.js.map").build()).transpileDetailed("in.ts", source);
@@ -217,7 +217,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t10ShapesOutput() {
+    void shapesOutput() {
         String source = "/*! legal */\n// plain\nconst f = function () { return 1; }; /* block */\n";
         assertEquals("/*! legal */\n \nconst f = function () { return 1; };  \n", js(options().comments(CommentMode.LEGAL).build(), source));
         assertEquals("/*! legal */\n// plain\nconst f=function(){return 1;}; /* block */\n", js(options().format(OutputFormat.COMPACT).build(), source));
@@ -233,7 +233,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t11ReportsDiagnostics() {
+    void reportsDiagnostics() {
         String source = "let a = 1;\nlet b = ;\nlet c = );\n";
         Diagnostic first = new Diagnostic("bad.ts", 2, 9, "TS_SYNTAX", "Expected expression");
         assertEquals(List.of(first), new TypeScriptTranspiler().transpile("bad.ts", source).diagnostics());
@@ -246,7 +246,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t12ReportsKindRequirementsNoticesCapabilitiesAndDebugArtifact() {
+    void reportsKindRequirementsNoticesCapabilitiesAndDebugArtifact() {
         TranspileReport report = new TypeScriptTranspiler(options().target(JavaScriptTarget.ES5).lexicalMode(LexicalMode.LOOSE)
                 .runtimeCapabilities(Set.of("Promise")).build()).transpileDetailed("a.ts", "async function f() { await 1; }\n");
         assertTrue(report.result().successful(), () -> report.result().diagnostics().toString());
@@ -264,7 +264,7 @@ class TranspilerJobsTest {
     }
 
     @Test
-    void t13RunsCustomPassesAndEmitter() {
+    void runsCustomPassesAndEmitter() {
         TransformationPass upper = context -> context.program().walk(node -> {
             if (node.kind().equals("stringLiteral")) context.replace(node, context.slice(node).toUpperCase());
             return true;

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The parse job of the build issue and the rules it rests on. */
+/** The parse job and the rules it rests on. */
 class ParseLayerTest {
     private static SourceParser.Result parse(String source, SourceParser.Language language) {
         return new RecursiveDescentParser().parse("p.ts", source, language);
