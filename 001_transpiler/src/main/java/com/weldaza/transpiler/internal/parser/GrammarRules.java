@@ -13,7 +13,7 @@ final class GrammarRules {
     private GrammarRules() {}
 
     interface Statements {
-        List<SyntaxNode> statements(boolean topLevel, boolean declarationsAllowed);
+        List<SyntaxNode> statements(boolean block, boolean directives);
 
         ParsedNode statement();
 
@@ -21,7 +21,7 @@ final class GrammarRules {
     }
 
     interface Bindings {
-        ParsedNode variables(boolean constant);
+        ParsedNode variables(boolean statement);
 
         ParsedNode binding();
 
@@ -61,7 +61,7 @@ final class GrammarRules {
     }
 
     interface Classes {
-        ParsedNode classDeclaration(boolean ambient);
+        ParsedNode classDeclaration(boolean expression);
     }
 
     interface Declarations {
@@ -77,7 +77,7 @@ final class GrammarRules {
 
         ParsedNode enumDeclaration();
 
-        ParsedNode moduleDeclaration(boolean nested);
+        ParsedNode moduleDeclaration(boolean exporting);
     }
 
     interface Types {
@@ -97,10 +97,10 @@ final class GrammarRules {
     interface Expressions {
         ParsedNode expression(int precedence);
 
-        void requireAssignable(ParsedNode node, boolean compound);
+        void requireAssignable(ParsedNode node, boolean pattern);
 
         ParsedNode initializer(String kind);
 
-        ParsedNode template(boolean tagged);
+        ParsedNode template(boolean type);
     }
 }

@@ -59,8 +59,8 @@ final class RecursiveDescentGrammar
     }
 
     @Override
-    public ParsedNode variables(boolean terminate) {
-        return bindings.variables(terminate);
+    public ParsedNode variables(boolean statement) {
+        return bindings.variables(statement);
     }
 
     @Override
