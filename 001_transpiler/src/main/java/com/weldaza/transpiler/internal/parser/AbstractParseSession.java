@@ -53,14 +53,14 @@ abstract class AbstractParseSession {
 		 * failure that finally ends the parse; with the default maxDiagnostics of 1, nothing is
 		 * ever recorded.
 		 */
-		final void recover(ParseFailure only, Mark mark, GrammarContext context) {
-			if (only.limit || !lexer.diagnostics().isEmpty()) {
-				throw only;
+		final void recover(ParseFailure failure, Mark mark, GrammarContext context) {
+			if (failure.limit || !lexer.diagnostics().isEmpty()) {
+				throw failure;
 			}
 			if (recovered.size() + 1 >= maxDiagnostics) {
-				throw only;
+				throw failure;
 			}
-			recovered.add(only.diagnostic);
+			recovered.add(failure.diagnostic);
 
 			// Rewind to where the failed construct began, then discard tokens until a sync point.
 			restore(mark);
