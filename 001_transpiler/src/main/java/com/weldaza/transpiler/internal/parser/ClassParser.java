@@ -143,8 +143,8 @@ final class ClassParser implements GrammarRules.Classes {
 		if (context.at("(")) {
 			// The member's own async and generator flags apply to its parameters and body; the
 			// enclosing flags are restored afterwards.
-			boolean async0 = context.grammar.async;
-			boolean generator0 = context.grammar.generator;
+			boolean oldAsync = context.grammar.async;
+			boolean oldGenerator = context.grammar.generator;
 			context.grammar.async = async;
 			context.grammar.generator = generator;
 			try {
@@ -170,8 +170,8 @@ final class ClassParser implements GrammarRules.Classes {
 						.with("generator", Boolean.toString(generator))
 						.with("accessor", accessor);
 			} finally {
-				context.grammar.async = async0;
-				context.grammar.generator = generator0;
+				context.grammar.async = oldAsync;
+				context.grammar.generator = oldGenerator;
 			}
 		}
 		// Reaching here with get/set or '*' means no parameter list followed, which is an error;
