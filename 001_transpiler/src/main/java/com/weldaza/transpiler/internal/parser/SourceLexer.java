@@ -54,7 +54,7 @@ public final class SourceLexer implements TokenReader {
     private int offset;
 
     public SourceLexer(String sourceName, String source) {
-        this.name = java.util.Objects.requireNonNull(sourceName);
+        this.name = Objects.requireNonNull(sourceName);
         this.source = new SourceText(source);
         this.text = source;
     }
@@ -92,7 +92,7 @@ public final class SourceLexer implements TokenReader {
 
     @Override
     public Token next(Goal goal) {
-        java.util.Objects.requireNonNull(goal);
+        Objects.requireNonNull(goal);
         int start = offset;
         if (offset == text.length()) {
             // Open templates are reported once and then cleared, so repeated EOF calls add no
