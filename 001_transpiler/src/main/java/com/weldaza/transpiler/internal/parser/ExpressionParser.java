@@ -4,6 +4,10 @@ import com.weldaza.transpiler.syntax.SyntaxNode;
 import com.weldaza.transpiler.syntax.Token;
 import com.weldaza.transpiler.syntax.TokenKind;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 /** Expression productions including assignment target validation. */
 final class ExpressionParser implements GrammarRules.Expressions {
     private final AbstractParseSession context;
@@ -34,7 +38,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                 String operator = context.peek().text();
                 if (operator.equals(".") || operator.equals("?.")) {
                     context.take();
-                    java.util.List<SyntaxNode> children = new java.util.ArrayList<>(java.util.List.of(left));
+                    List<SyntaxNode> children = new ArrayList<>(List.of(left));
                     // ?. followed by ( is an optional call, and ?. followed by [ is an optional
                     // index. Plain . always expects a name.
                     if (operator.equals("?.") && context.at("(")) {
@@ -126,7 +130,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                     // parenthesizedExpression, and ++a ** b because ++a is an update expression.
                     // The check follows take(), so last() is the ** token.
                     if (operator.equals("**") && left.kind().equals("unaryExpression")
-                        && !java.util.Set.of("++", "--").contains(left.attribute("operator"))) {
+                        && !Set.of("++", "--").contains(left.attribute("operator"))) {
                         throw context.failure(context.last(), "Unary expression before exponentiation requires parentheses");
                     }
                     // Assignment and ** are right-associative, so their right side is parsed at
@@ -139,7 +143,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                     // the right side of ?? is parsed at 5 and stops before ||. The outer loop then
                     // sees a left node whose operator is ?? and fails. a && b ?? c fails the same
                     // way through the left operand.
-                    if (java.util.Set.of("??", "&&", "||").contains(operator)
+                    if (Set.of("??", "&&", "||").contains(operator)
                         && (mixedNullish(left, operator) || mixedNullish(right, operator))) {
                         throw context.failure(context.last(), "Nullish and logical operators require parentheses when mixed");
                     }
@@ -278,10 +282,10 @@ final class ExpressionParser implements GrammarRules.Expressions {
                     case "yield" -> {
                         if (context.grammar.generator) {
                             context.take();
-                            java.util.List<SyntaxNode> children = new java.util.ArrayList<>();
+                            List<SyntaxNode> children = new ArrayList<>();
                             // yield takes no argument when a line break, a closing token, a comma
                             // or the end of input follows.
-                            if (!context.newline() && !java.util.Set.of(";", "}", ")", "]", ",").contains(context.peek().text())
+                            if (!context.newline() && !Set.of(";", "}", ")", "]", ",").contains(context.peek().text())
                                 && !context.end()) {
                                 context.eat("*");
                                 children.add(expression(2));
@@ -374,7 +378,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
     private ParsedNode arguments() {
         int start = context.start();
         context.expect("(");
-        java.util.List<SyntaxNode> children = new java.util.ArrayList<>();
+        List<SyntaxNode> children = new ArrayList<>();
         // A trailing comma before ) is accepted. Each argument is parsed at 2, so commas separate
         // arguments instead of forming a sequence.
         while (!context.at(")")) {
@@ -389,7 +393,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
     private ParsedNode array() {
         int start = context.start();
         context.expect("[");
-        java.util.List<SyntaxNode> children = new java.util.ArrayList<>();
+        List<SyntaxNode> children = new ArrayList<>();
         boolean trailingComma = false;
         while (!context.at("]")) {
             // A hole adds no child, so its comma also counts: [...a, ,] = x must fail as a rest
@@ -414,11 +418,11 @@ final class ExpressionParser implements GrammarRules.Expressions {
     private ParsedNode object() {
         int start = context.start();
         context.expect("{");
-        java.util.List<SyntaxNode> children = new java.util.ArrayList<>();
+        List<SyntaxNode> children = new ArrayList<>();
         boolean trailingComma = false;
         while (!context.at("}")) {
             int begin = context.start();
-            java.util.List<SyntaxNode> parts = new java.util.ArrayList<>();
+            List<SyntaxNode> parts = new ArrayList<>();
             boolean shorthandDefault = false;
             boolean spread = context.eat("...");
             boolean memberAsync = false;
@@ -428,13 +432,13 @@ final class ExpressionParser implements GrammarRules.Expressions {
             } else {
                 // async, get and set act as modifiers only when the next token cannot end or
                 // continue a property key. {async: 1}, {get() {}} and {set} keep them as keys.
-                boolean async = context.at("async") && !java.util.Set.of("(", ":", ",", "}", "=", "<").contains(context.nextText());
+                boolean async = context.at("async") && !Set.of("(", ":", ",", "}", "=", "<").contains(context.nextText());
                 memberAsync = async;
                 if (async) context.take();
                 boolean generator = context.eat("*");
                 memberGenerator = generator;
                 String accessor = "";
-                if ((context.at("get") || context.at("set")) && !java.util.Set.of("(", ":", ",", "}", "=", "<").contains(context.nextText())) {
+                if ((context.at("get") || context.at("set")) && !Set.of("(", ":", ",", "}", "=", "<").contains(context.nextText())) {
                     accessor = context.take().text();
                 }
                 ParsedNode key = bindings.propertyName();
@@ -487,7 +491,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
             return;
         }
         if (value.kind().equals("identifier")) {
-            if (context.grammar.strict && java.util.Set.of("eval", "arguments").contains(context.text(value))) {
+            if (context.grammar.strict && Set.of("eval", "arguments").contains(context.text(value))) {
                 throw context.failure(context.last(), "Invalid strict mode assignment");
             }
             return;
@@ -534,7 +538,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                     requireAssignable((ParsedNode) member.children().get(0), false);
                 } else if (member.children().size() == 1 || property.attribute("shorthandDefault").equals("true")) {
                     String binding = IdentifierRules.spelling(context.text(member.children().get(0)));
-                    if (context.grammar.strict && java.util.Set.of("eval", "arguments").contains(binding)) {
+                    if (context.grammar.strict && Set.of("eval", "arguments").contains(binding)) {
                         throw context.failure(context.last(), "Invalid strict assignment");
                     }
                 } else {
@@ -567,7 +571,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
     public ParsedNode template(boolean type) {
         int start = context.start();
         context.expect("`");
-        java.util.List<SyntaxNode> children = new java.util.ArrayList<>();
+        List<SyntaxNode> children = new ArrayList<>();
         while (!context.at("`")) {
             if (context.eat("${")) {
                 // Substitutions are parsed at 1, so a comma sequence is allowed inside ${}. In
