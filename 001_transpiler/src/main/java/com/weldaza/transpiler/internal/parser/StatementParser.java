@@ -47,7 +47,7 @@ final class StatementParser implements GrammarRules.Statements {
       // The checkpoint and grammar copy are taken only when failures are collected. Recovery
       // rewinds both and parsing moves on; otherwise the failure propagates unchanged.
       var checkpoint = context.collect() ? context.mark() : null;
-      var semantic = context.collect() ? context.grammar.copy() : null;
+      var grammar = context.collect() ? context.grammar.copy() : null;
       ParsedNode statement;
       try {
         statement = statement();
@@ -55,7 +55,7 @@ final class StatementParser implements GrammarRules.Statements {
         if (!context.collect()) {
           throw failure;
         }
-        context.recover(failure, checkpoint, semantic);
+        context.recover(failure, checkpoint, grammar);
         // After a recovered failure the directive prologue ends, so a later "use strict" has no
         // effect.
         directives = false;
@@ -480,15 +480,15 @@ final class StatementParser implements GrammarRules.Statements {
     }
     // A line break right after return, break or continue ends the statement there, but after throw
     // it fails.
-    var line = context.newline();
-    if (kind.equals("throw") && line) {
+    var lineBreak = context.newline();
+    if (kind.equals("throw") && lineBreak) {
       throw context.failure(context.peek(), "Line terminator after throw");
     }
     if (kind.equals("break") || kind.equals("continue")) {
       // A jump label is read only from the same line and must be an enclosing label. continue
       // accepts only iteration labels.
       var label =
-          !line && context.identifier(context.peek()) ? context.take().text() : "";
+          !lineBreak && context.identifier(context.peek()) ? context.take().text() : "";
       if (!label.isEmpty()) {
         var names = kind.equals("continue")
             ? context.grammar.iterationLabels
@@ -504,7 +504,7 @@ final class StatementParser implements GrammarRules.Statements {
       ) {
         throw context.failure(keyword, "Jump outside loop/switch");
       }
-    } else if (!line && !context.at(";") && !context.at("}") && !context.end()) {
+    } else if (!lineBreak && !context.at(";") && !context.at("}") && !context.end()) {
       children.add(expressions.expression(1));
     } else if (kind.equals("throw")) {
       throw context.failure(context.peek(), "throw requires an expression");
