@@ -190,7 +190,7 @@ public final class GeneratorLowering implements LoweringPass {
                     receiver = atom(callee.child(0)); JsNode key = callee.child(1); callable = temp();
                     emit(callable + "=" + receiver + (key.is("propertyName") ? "." + text(key) : "[" + atom(key) + "]") + ";");
                 } else callable = atom(n.child(0));
-                java.util.List<String> args = new ArrayList<>();
+                List<String> args = new ArrayList<>();
                 if (n.children().size() > 1) for (JsNode a : n.child(1).children()) args.add(atom(a));
                 // Both forms take every argument from a temp saved before any later argument can
                 // suspend. `apply.call` passes the saved receiver as `this`, so `o.m(yield x)`
@@ -220,7 +220,7 @@ public final class GeneratorLowering implements LoweringPass {
             program.fail(n, "Unsupported suspended generator expression: " + n.kind()); return "";
         }
 
-        void statements(java.util.List<JsNode> nodes) { for (JsNode n : nodes) statement(n, ""); }
+        void statements(List<JsNode> nodes) { for (JsNode n : nodes) statement(n, ""); }
         /**
          * Code after a return, throw or jump goes into a fresh state.
          */
@@ -279,7 +279,7 @@ public final class GeneratorLowering implements LoweringPass {
             JsNode body = n.child(n.children().size() - 1), init = null, test = null, update = null;
             if (n.is("doStatement")) { body = n.child(0); test = n.child(1); }
             else if (!n.is("whileStatement")) {
-                java.util.List<Token> semicolons = new ArrayList<>(); int nesting = 0;
+                List<Token> semicolons = new ArrayList<>(); int nesting = 0;
                 for (Token token : program.significantTokens(n)) {
                     // Only semicolons at paren depth 1 belong to the for header. Exactly two means
                     // a classic `for(;;)`, anything else is handled as for-in.
@@ -323,7 +323,7 @@ public final class GeneratorLowering implements LoweringPass {
         }
 
         void tryStatement(JsNode n) {
-            java.util.List<JsNode> c = n.children(); boolean hasCatch = false;
+            List<JsNode> c = n.children(); boolean hasCatch = false;
             // A catch is recognised only by a `catch` token between the try block and the next
             // child. Child order is try block, optional binding, optional handler, optional
             // finally.
@@ -349,8 +349,8 @@ public final class GeneratorLowering implements LoweringPass {
 
         void switchStatement(JsNode n) {
             String discriminant = atom(n.child(0)); int end = state();
-            java.util.List<Clause> clauses = new ArrayList<>(); Clause clause = null;
-            java.util.List<Token> tokens = program.significantTokens(n); int cursor = n.child(0).range().end();
+            List<Clause> clauses = new ArrayList<>(); Clause clause = null;
+            List<Token> tokens = program.significantTokens(n); int cursor = n.child(0).range().end();
             for (int i = 1; i < n.children().size(); i++) {
                 JsNode child = n.child(i); boolean test = false;
                 for (Token token : tokens) if (token.range().start() >= cursor && token.range().end() <= child.range().start()) {
@@ -379,7 +379,7 @@ public final class GeneratorLowering implements LoweringPass {
         }
     }
 
-    private static final class Clause { final JsNode test; final int entry; final java.util.List<JsNode> body = new ArrayList<>();
+    private static final class Clause { final JsNode test; final int entry; final List<JsNode> body = new ArrayList<>();
         Clause(JsNode test, int entry) { this.test = test; this.entry = entry; } }
     private static final class Jump { final String label; final int end, next, depth;
         Jump(String label, int end, int next, int depth) { this.label = label; this.end = end; this.next = next; this.depth = depth; } }
