@@ -149,9 +149,9 @@ public final class Es5Lowering implements LoweringPass {
     }
 
     private String propertyKey(String value) {
-      String h =
+      String name =
           helper("key", "(value){return typeof value==='symbol'?value:String(value);}");
-      return h + "(" + value + ")";
+      return name + "(" + value + ")";
     }
 
     private String key(JsNode node) {
@@ -684,11 +684,11 @@ public final class Es5Lowering implements LoweringPass {
     }
 
     private String accessorDefinition(String object, String key, String accessor, String value, boolean enumerable) {
-      String h =
+      String name =
           helper(
               "accessor",
               "(object,key,kind,value,enumerable){var old=Object.getOwnPropertyDescriptor(object,key),d={configurable:true,enumerable:enumerable};if(old&&!Object.prototype.hasOwnProperty.call(old,'value')){d.get=old.get;d.set=old.set;}d[kind]=value;Object.defineProperty(object,key,d);}");
-      return h
+      return name
           + "("
           + object
           + ","
@@ -915,11 +915,11 @@ public final class Es5Lowering implements LoweringPass {
     }
 
     private String construct(String base, String args, String target, String fallback) {
-      String h =
+      String name =
           helper(
               "construct",
               "(base,args,target,fallback){if(typeof Reflect!=='undefined'&&typeof Reflect.construct==='function')return Reflect.construct(base,args,target);if(typeof base!=='function')throw new TypeError('Invalid superclass');if(Function.prototype.toString.call(base).indexOf('[native code]')>=0)throw new TypeError('Native inheritance requires Reflect.construct');var value=Function.prototype.apply.call(base,fallback,args);return value!==null&&(typeof value==='object'||typeof value==='function')?value:fallback;}");
-      return h + "(" + base + "," + args + "," + target + "," + fallback + ")";
+      return name + "(" + base + "," + args + "," + target + "," + fallback + ")";
     }
 
     private String superCall(JsNode n) {
