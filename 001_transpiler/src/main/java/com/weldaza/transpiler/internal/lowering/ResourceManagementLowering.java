@@ -18,13 +18,13 @@ public final class ResourceManagementLowering implements LoweringPass {
      * helper names allocated on first use.
      */
     private static final class Printer extends JavaScriptPrinter {
-        final ScopeAnalysis names;
+        final ScopeAnalysis scopes;
         String register;
         String dispose;
         String environment;
         Printer(JsProgram program) {
             super(program);
-            names = new ScopeAnalysis(program);
+            scopes = new ScopeAnalysis(program);
         }
         @Override
         public String print() {
@@ -45,10 +45,10 @@ public final class ResourceManagementLowering implements LoweringPass {
                 if (!program.source().substring(left.range().end(), right.range().start())
                         .trim().equals("of"))
                     program.fail(left, "using loop bindings require for-of");
-                String item = names.fresh("resource");
+                String item = scopes.fresh("resource");
                 ensureHelpers();
                 String old = environment;
-                environment = names.fresh("resources");
+                environment = scopes.fresh("resources");
                 String name = text(left.child(0).child(0));
                 boolean async = left.attribute("await").equals("true");
                 String inner = "const " + name + "=" + register + "(" + environment
@@ -64,7 +64,7 @@ public final class ResourceManagementLowering implements LoweringPass {
                     child -> child.attribute("using").equals("true"))) {
                 ensureHelpers();
                 String old = environment;
-                environment = names.fresh("resources");
+                environment = scopes.fresh("resources");
                 boolean async = n.children().stream().anyMatch(child ->
                         child.attribute("using").equals("true")
                                 && child.attribute("await").equals("true"));
@@ -84,11 +84,11 @@ public final class ResourceManagementLowering implements LoweringPass {
                     }
                 }
                 if (!resources) return super.render(n);
-                if (names.dynamic())
+                if (scopes.dynamic())
                     program.fail(n, "Resource lowering with direct eval or with cannot preserve lexical visibility");
                 ensureHelpers();
                 String old = environment;
-                environment = names.fresh("resources");
+                environment = scopes.fresh("resources");
                 StringBuilder directives = new StringBuilder();
                 StringBuilder body = new StringBuilder();
                 StringBuilder modules = new StringBuilder();
@@ -132,8 +132,8 @@ public final class ResourceManagementLowering implements LoweringPass {
         }
         void ensureHelpers() {
             if (register == null) {
-                register = names.fresh("addResource");
-                dispose = names.fresh("disposeResources");
+                register = scopes.fresh("addResource");
+                dispose = scopes.fresh("disposeResources");
             }
         }
         /**
@@ -141,7 +141,7 @@ public final class ResourceManagementLowering implements LoweringPass {
          * later failures. The dispose call rethrows the final error.
          */
         String protect(String body, boolean async) {
-            String error = names.fresh("resourceError");
+            String error = scopes.fresh("resourceError");
             return "var " + environment
                    + "={stack:[],failed:false};try{" + body + "}catch(" + error + "){"
                    + environment + ".error=" + error + ";"
