@@ -131,7 +131,7 @@ public final class AsyncLowering implements LoweringPass {
             + (usesTarget ? "const " + lexicalTarget + "=()=>" + target + ";" : "");
       }
     }
-    private boolean function(JsNode n) {
+    private boolean isFunction(JsNode n) {
       return Set.of(
           "functionDeclaration",
           "functionExpression",
@@ -144,7 +144,7 @@ public final class AsyncLowering implements LoweringPass {
 
     @Override
     protected String render(JsNode n) {
-      if (function(n) || n.is("propertyDeclaration") || n.is("staticBlock")) {
+      if (isFunction(n) || n.is("propertyDeclaration") || n.is("staticBlock")) {
         // A non-arrow function has its own this, arguments and super, so lexical rewriting stops;
         // so do a class field initializer and a static block, which run with the class's own.
         // Its computed keys evaluate in the enclosing scope and are rendered first, before the
