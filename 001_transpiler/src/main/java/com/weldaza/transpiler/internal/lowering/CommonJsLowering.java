@@ -148,13 +148,13 @@ public final class CommonJsLowering implements LoweringPass {
           name = scopes.fresh("default");
           if (value.is("functionExpression")) {
             // Insert the generated name after "function" (and a generator "*", if present).
-            List<Token> ft = program.significantTokens(value);
+            List<Token> functionTokens = program.significantTokens(value);
             Token keyword = null;
-            for (Token t : ft) if (t.text().equals("function")) { keyword = t; break; }
+            for (Token t : functionTokens) if (t.text().equals("function")) { keyword = t; break; }
             // For "function* (){}" the name goes after "*", giving "function* NAME(){}", which
             // keeps it a hoisted declaration.
             int insertion = keyword.range().end();
-            for (Token t : ft) {
+            for (Token t : functionTokens) {
               if (t.range().start() < insertion) continue;
               if (t.text().equals("*")) insertion = t.range().end();
               break;
