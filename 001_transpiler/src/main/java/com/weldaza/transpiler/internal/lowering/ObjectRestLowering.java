@@ -149,7 +149,7 @@ public final class ObjectRestLowering implements LoweringPass {
         }
 
         private boolean isFunction(JsNode node) {
-            return java.util.Set.of("functionDeclaration", "functionExpression", "arrowFunction",
+            return Set.of("functionDeclaration", "functionExpression", "arrowFunction",
                     "methodDeclaration", "constructorDeclaration").contains(node.kind())
                     || node.is("objectMember") && node.children().stream().anyMatch(n -> n.is("parameters"));
         }
@@ -297,7 +297,7 @@ public final class ObjectRestLowering implements LoweringPass {
                 };
                 return "(" + prefix + action + ")";
             }
-            if (node.is("unaryExpression") && java.util.Set.of("++", "--").contains(node.attribute("operator"))
+            if (node.is("unaryExpression") && Set.of("++", "--").contains(node.attribute("operator"))
                     && superMember(node.child(0)) != null || node.is("updateExpression")
                     && superMember(node.child(0)) != null) {
                 context.reads = true;
