@@ -342,8 +342,7 @@ public final class ObjectRestLowering implements LoweringPass {
 
         private Pattern pattern(JsNode node) {
             if (node.is("parenthesizedExpression")) {
-                Pattern inner = pattern(node.child(0));
-                return new Pattern(inner.source(), inner.plan());
+                return pattern(node.child(0));
             }
             if (!hasRest(node)) return new Pattern(render(node), "null");
             if (node.is("objectBinding") || node.is("objectLiteral")) {
