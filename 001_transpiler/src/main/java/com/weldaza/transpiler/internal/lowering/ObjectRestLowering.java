@@ -386,9 +386,8 @@ public final class ObjectRestLowering implements LoweringPass {
                 List<String> elements = new ArrayList<>();
                 List<String> plans = new ArrayList<>();
                 int tail = -1;
-                int cursor = node.range().start() + 1;
                 for (JsNode element : node.children()) {
-                    if (element.is("bindingElision")) { elements.add(""); plans.add("null"); cursor = element.range().end(); continue; }
+                    if (element.is("bindingElision")) { elements.add(""); plans.add("null"); continue; }
                     if (node.is("arrayLiteral")) {
                         long commas = program.tokens().stream()
                                 .filter(t -> t.text().equals(",") && t.range().start() >= cursorValue(node, element)
@@ -418,7 +417,6 @@ public final class ObjectRestLowering implements LoweringPass {
                     elements.add((rest ? "..." : "") + nested.source()
                             + (defaultValue == null ? "" : "=" + wrap(render(defaultValue), nested.plan())));
                     plans.add(nested.plan());
-                    cursor = element.range().end();
                 }
                 // An elision as the last child needs one more empty string, or the join would
                 // print [a,,] as [a,] and drop the hole.
