@@ -390,7 +390,7 @@ public final class ObjectRestLowering implements LoweringPass {
                     if (element.is("bindingElision")) { elements.add(""); plans.add("null"); continue; }
                     if (node.is("arrayLiteral")) {
                         long commas = program.tokens().stream()
-                                .filter(t -> t.text().equals(",") && t.range().start() >= cursorValue(node, element)
+                                .filter(t -> t.text().equals(",") && t.range().start() >= previousEnd(node, element)
                                         && t.range().end() <= element.range().start()).count();
                         // Assignment-pattern literals have no elision nodes, so holes are counted
                         // from the commas since the previous element, less one separator. In
@@ -438,7 +438,7 @@ public final class ObjectRestLowering implements LoweringPass {
             return new Pattern(render(node), "null");
         }
 
-        private int cursorValue(JsNode array, JsNode element) {
+        private int previousEnd(JsNode array, JsNode element) {
             int index = array.children().indexOf(element);
             return index == 0 ? array.range().start() + 1 : array.child(index - 1).range().end();
         }
