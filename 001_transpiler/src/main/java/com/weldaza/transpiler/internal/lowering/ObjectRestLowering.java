@@ -149,7 +149,7 @@ public final class ObjectRestLowering implements LoweringPass {
         }
 
         private boolean isFunction(JsNode node) {
-            return java.util.Set.of("functionDeclaration", "functionExpression", "arrowFunction",
+            return Set.of("functionDeclaration", "functionExpression", "arrowFunction",
                     "methodDeclaration", "constructorDeclaration").contains(node.kind())
                     || node.is("objectMember") && node.children().stream().anyMatch(n -> n.is("parameters"));
         }
@@ -297,7 +297,7 @@ public final class ObjectRestLowering implements LoweringPass {
                 };
                 return "(" + prefix + action + ")";
             }
-            if (node.is("unaryExpression") && java.util.Set.of("++", "--").contains(node.attribute("operator"))
+            if (node.is("unaryExpression") && Set.of("++", "--").contains(node.attribute("operator"))
                     && superMember(node.child(0)) != null || node.is("updateExpression")
                     && superMember(node.child(0)) != null) {
                 context.reads = true;
@@ -342,8 +342,7 @@ public final class ObjectRestLowering implements LoweringPass {
 
         private Pattern pattern(JsNode node) {
             if (node.is("parenthesizedExpression")) {
-                Pattern inner = pattern(node.child(0));
-                return new Pattern(inner.source(), inner.plan());
+                return pattern(node.child(0));
             }
             if (!hasRest(node)) return new Pattern(render(node), "null");
             if (node.is("objectBinding") || node.is("objectLiteral")) {
@@ -387,12 +386,11 @@ public final class ObjectRestLowering implements LoweringPass {
                 List<String> elements = new ArrayList<>();
                 List<String> plans = new ArrayList<>();
                 int tail = -1;
-                int cursor = node.range().start() + 1;
                 for (JsNode element : node.children()) {
-                    if (element.is("bindingElision")) { elements.add(""); plans.add("null"); cursor = element.range().end(); continue; }
+                    if (element.is("bindingElision")) { elements.add(""); plans.add("null"); continue; }
                     if (node.is("arrayLiteral")) {
                         long commas = program.tokens().stream()
-                                .filter(t -> t.text().equals(",") && t.range().start() >= cursorValue(node, element)
+                                .filter(t -> t.text().equals(",") && t.range().start() >= previousEnd(node, element)
                                         && t.range().end() <= element.range().start()).count();
                         // Assignment-pattern literals have no elision nodes, so holes are counted
                         // from the commas since the previous element, less one separator. In
@@ -419,7 +417,6 @@ public final class ObjectRestLowering implements LoweringPass {
                     elements.add((rest ? "..." : "") + nested.source()
                             + (defaultValue == null ? "" : "=" + wrap(render(defaultValue), nested.plan())));
                     plans.add(nested.plan());
-                    cursor = element.range().end();
                 }
                 // An elision as the last child needs one more empty string, or the join would
                 // print [a,,] as [a,] and drop the hole.
@@ -441,7 +438,7 @@ public final class ObjectRestLowering implements LoweringPass {
             return new Pattern(render(node), "null");
         }
 
-        private int cursorValue(JsNode array, JsNode element) {
+        private int previousEnd(JsNode array, JsNode element) {
             int index = array.children().indexOf(element);
             return index == 0 ? array.range().start() + 1 : array.child(index - 1).range().end();
         }
