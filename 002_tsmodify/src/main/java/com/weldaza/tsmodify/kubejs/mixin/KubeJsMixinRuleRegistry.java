@@ -255,7 +255,7 @@ public final class KubeJsMixinRuleRegistry {
         return KubeJsMixinRuntimeResult.applied(invocation.getReturnValue());
     }
 
-    static Object[] invokeModifyArguments(String ruleId, Object receiver, Object[] arguments) {
+    static Object[] invokeModifyArgs(String ruleId, Object receiver, Object[] arguments) {
         AbstractKubeJsMixinRule rule = findActiveRule(ruleId, KubeJsMixinHook.MODIFY_ARGS);
         if (rule == null) {
             return arguments;

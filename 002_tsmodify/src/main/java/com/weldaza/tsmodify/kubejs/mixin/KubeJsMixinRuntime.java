@@ -18,7 +18,7 @@ public final class KubeJsMixinRuntime {
     }
 
     public static Object[] modifyArgs(String ruleId, Object receiver, Object[] arguments) {
-        return KubeJsMixinRuleRegistry.invokeModifyArguments(ruleId, receiver, arguments);
+        return KubeJsMixinRuleRegistry.invokeModifyArgs(ruleId, receiver, arguments);
     }
 
     public static void after(String ruleId, Object receiver, Object[] arguments, Object returnValue) {
