@@ -152,7 +152,7 @@ public final class TypeScriptTranspiler {
 				).result().javaScript();
 			}
 			if (config.lowerRuntimeSyntax()) {
-				code = TypeScriptSyntaxStripper.stripPostEs2015Syntax(code);
+				code = TypeScriptSyntaxStripper.quoteReservedPropertyNames(code);
 				code = TypeScriptRhinoCallbackAdapter.adapt(fileName, code);
 			}
 			// The map comes from the first compile only. Later rewrites, the second pass and

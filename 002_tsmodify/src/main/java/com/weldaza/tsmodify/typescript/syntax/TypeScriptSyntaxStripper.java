@@ -79,7 +79,7 @@ public final class TypeScriptSyntaxStripper {
      * helper's "iterator.return", which a Rhino 1.7-level parser rejects, becomes a quoted member
      * ("iterator[\"return\"]") with the same meaning.
      */
-    public static String stripPostEs2015Syntax(String code) {
+    public static String quoteReservedPropertyNames(String code) {
         char[] mask = TypeScriptSourceScanner.maskCode(code);
         StringBuilder out = new StringBuilder(code);
         // From the end, so the offsets still to come stay valid.
