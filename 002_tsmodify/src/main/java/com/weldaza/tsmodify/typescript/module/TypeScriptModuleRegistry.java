@@ -1,7 +1,9 @@
 package com.weldaza.tsmodify.typescript.module;
 
 import com.weldaza.tsmodify.typescript.TypeScriptTranspileException;
+import com.weldaza.tsmodify.typescript.TypeScriptTranspiler;
 import com.weldaza.tsmodify.typescript.cache.TranspileDiskCache;
+import com.weldaza.tsmodify.typescript.cache.TranspileMetrics;
 
 import dev.latvian.mods.kubejs.script.ScriptFileInfo;
 import dev.latvian.mods.kubejs.script.ScriptSource;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -66,7 +69,7 @@ public final class TypeScriptModuleRegistry {
 	}
 
 	public static List<String> preload(TypeScriptScriptDomain domain, String namespace, String scriptDomainName, String file, List<String> lines) {
-		if (!com.weldaza.tsmodify.typescript.TypeScriptTranspiler.isTranspilableTypeScriptFile(file)) {
+		if (!TypeScriptTranspiler.isTranspilableTypeScriptFile(file)) {
 			return lines;
 		}
 
@@ -228,7 +231,7 @@ public final class TypeScriptModuleRegistry {
 
 	private static boolean probeSourceAvailability(TypeScriptScriptDomain domain, String id) {
 		ParsedModuleId module = parseModuleId(id);
-		if (!com.weldaza.tsmodify.typescript.TypeScriptTranspiler.isTranspilableTypeScriptFile(module.path())) {
+		if (!TypeScriptTranspiler.isTranspilableTypeScriptFile(module.path())) {
 			return false;
 		}
 
@@ -248,7 +251,7 @@ public final class TypeScriptModuleRegistry {
 
 		// Rejects ids whose path normalizes outside the source root, and non-TypeScript files;
 		// either case returns null rather than throwing.
-		if (!file.startsWith(root) || !com.weldaza.tsmodify.typescript.TypeScriptTranspiler.isTranspilableTypeScriptFile(file.toString())) {
+		if (!file.startsWith(root) || !TypeScriptTranspiler.isTranspilableTypeScriptFile(file.toString())) {
 			return null;
 		}
 		if (!Files.isRegularFile(file)) {
@@ -270,31 +273,29 @@ public final class TypeScriptModuleRegistry {
 	 * and recording the outcome in the transpile metrics.
 	 */
 	private static String transpileModuleBody(String sourceName, String rawSource) {
-		com.weldaza.tsmodify.typescript.cache.TranspileDiskCache cache =
-				com.weldaza.tsmodify.typescript.cache.TranspileDiskCache.shared();
+		TranspileDiskCache cache = TranspileDiskCache.shared();
 		// The canonical text is both the cache key and the transpiler input, so files differing
 		// only in line endings or trailing newlines share one entry.
 		String canonical = canonicalSourceText(rawSource);
 		byte[] source = canonical.getBytes(StandardCharsets.UTF_8);
 
 		long start = System.nanoTime();
-		java.util.Optional<String> cached = cache.lookup(sourceName, source);
+		Optional<String> cached = cache.lookup(sourceName, source);
 		if (cached.isPresent()) {
-			com.weldaza.tsmodify.typescript.cache.TranspileMetrics.record(
+			TranspileMetrics.record(
 					sourceName, source.length, System.nanoTime() - start,
-					com.weldaza.tsmodify.typescript.cache.TranspileMetrics.Outcome.HIT);
+					TranspileMetrics.Outcome.HIT);
 			return cached.get();
 		}
 
-		String transpiled = com.weldaza.tsmodify.typescript.TypeScriptTranspiler
-				.transpileKubeJsModuleBody(sourceName, canonical).code();
+		String transpiled = TypeScriptTranspiler.transpileKubeJsModuleBody(sourceName, canonical).code();
 		long elapsed = System.nanoTime() - start;
 		// Elapsed time includes the cache lookup; the outcome is BYPASS when the cache is
 		// disabled, otherwise MISS.
-		com.weldaza.tsmodify.typescript.cache.TranspileMetrics.record(sourceName, source.length, elapsed,
+		TranspileMetrics.record(sourceName, source.length, elapsed,
 				cache.enabled()
-						? com.weldaza.tsmodify.typescript.cache.TranspileMetrics.Outcome.MISS
-						: com.weldaza.tsmodify.typescript.cache.TranspileMetrics.Outcome.BYPASS);
+						? TranspileMetrics.Outcome.MISS
+						: TranspileMetrics.Outcome.BYPASS);
 
 		cache.store(sourceName, source, transpiled);
 		return transpiled;
