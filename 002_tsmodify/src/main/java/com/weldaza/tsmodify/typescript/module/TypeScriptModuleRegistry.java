@@ -28,7 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TypeScriptModuleRegistry {
 
 	private static final String SHARED_NAMESPACE = "shared";
-	private static final String SHARED_FOLDER = "shared_scripts";
 
 	/**
 	 * Keys include the domain name, so the same module id in two domains is cached separately;
@@ -260,7 +259,7 @@ public final class TypeScriptModuleRegistry {
 
 		try {
 			String source = Files.readString(file, StandardCharsets.UTF_8);
-			String sourceName = module.shared() ? SHARED_FOLDER + "/" + module.path() : module.path();
+			String sourceName = module.shared() ? TypeScriptScriptDirectories.SHARED_SCRIPTS + "/" + module.path() : module.path();
 			return new ModuleSource(sourceName, transpileModuleBody(sourceName, source));
 		} catch (IOException e) {
 			// A file that exists but can't be read throws, while a missing file returns null.
