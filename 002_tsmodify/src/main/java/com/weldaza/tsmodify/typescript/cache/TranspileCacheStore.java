@@ -137,8 +137,7 @@ final class TranspileCacheStore {
 	}
 
 	long entryCount() {
-		List<Path> entries = listEntries();
-		return entries.size();
+		return listEntries().size();
 	}
 
 	private void publish(Path temporary, Path target) throws IOException {
