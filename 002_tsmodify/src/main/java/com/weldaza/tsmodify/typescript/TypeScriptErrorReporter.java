@@ -158,7 +158,7 @@ public final class TypeScriptErrorReporter {
             if (current instanceof TranslanguageCompiler.CompilationFailure failure
                 && !failure.diagnostics().isEmpty()) {
                 // Only the first diagnostic locates the error.
-                var diagnostic = failure.diagnostics().get(0);
+                Diagnostic diagnostic = failure.diagnostics().get(0);
                 return new Position(diagnostic.line(), diagnostic.column());
             }
             String message = current.getMessage();
