@@ -13,13 +13,13 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs M1-M4: .ts scripts of a game folder run by the stand-in launcher, KubeJS and Rhino. */
+/** .ts scripts of a game folder run by the stand-in launcher, KubeJS and Rhino. */
 class TypeScriptScriptJobsTest {
     @TempDir
     Path game;
 
     @Test
-    void m1StartupAndServerTypeScriptScriptsRun() throws Exception {
+    void startupAndServerTypeScriptScriptsRun() throws Exception {
         script("startup_scripts/hello.ts", """
             enum Color { Red, Green = 5, Blue }
             interface Named { name: string }
@@ -39,7 +39,7 @@ class TypeScriptScriptJobsTest {
     }
 
     @Test
-    void m2ServerScriptImportsRelativeAbsoluteAndSharedModules() throws Exception {
+    void serverScriptImportsRelativeAbsoluteAndSharedModules() throws Exception {
         script("server_scripts/main.ts", """
             import { double } from "./lib/math"
             import { shout } from "shared:text"
@@ -53,7 +53,7 @@ class TypeScriptScriptJobsTest {
     }
 
     @Test
-    void m3SecondLoadHitsTheDiskCache() throws Exception {
+    void secondLoadHitsTheDiskCache() throws Exception {
         script("server_scripts/a.ts", "const a: number = 1\nconsole.info(`a ${a}`)\n");
         script("server_scripts/b.ts", "const b: string = 'b'\nconsole.info(b)\n");
         assertTrue(run().contains("cache 0/2 hit, Translanguage, 4 compiler call(s)"));
@@ -65,7 +65,7 @@ class TypeScriptScriptJobsTest {
     }
 
     @Test
-    void m4FailuresAreReportedWithFileLineExcerptAndModuleChain() throws Exception {
+    void failuresAreReportedWithFileLineExcerptAndModuleChain() throws Exception {
         script("server_scripts/bad.ts", "const a: number = 1\nlet b: = 2\n");
         script("server_scripts/missing.ts", "import { x } from \"./nothere\"\nconsole.info(x)\n");
         script("server_scripts/runs.ts", "import { boom } from \"./lib/thrower\"\nconsole.info(boom)\n");
