@@ -67,9 +67,9 @@ public class ScriptManager {
     public void load() {
         context = (Context) FACTORY.enterContext();
         try {
-            ImporterTopLevel top = new TopLevelScope();
+            TopLevelScope top = new TopLevelScope();
             top.initStandardObjects(context, false);
-            topLevelScope = (Scriptable) top;
+            topLevelScope = top;
             KubeJS.PLUGINS.forEach(plugin -> plugin.registerTypeWrappers(scriptType, context.getTypeWrappers()));
             BindingsEvent bindings = new BindingsEvent(this, topLevelScope);
             bindings.add("console", scriptType.console);
