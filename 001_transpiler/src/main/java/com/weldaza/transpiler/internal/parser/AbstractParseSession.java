@@ -272,7 +272,7 @@ abstract class AbstractParseSession {
 			throw new ParseFailure(new Diagnostic(name, token.line(), token.column(), "TS_UNSUPPORTED", message));
 		}
 
-		final void ts() {
+		final void requireTypeScript() {
 			if (language == SourceParser.Language.JAVASCRIPT || language == SourceParser.Language.JSX) {
 				throw failure(peek(), "TypeScript syntax is not allowed in JavaScript");
 			}

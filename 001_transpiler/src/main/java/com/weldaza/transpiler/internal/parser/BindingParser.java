@@ -41,7 +41,7 @@ final class BindingParser implements GrammarRules.Bindings {
 				// 'using' declarations take a plain identifier, never a destructuring pattern.
 				declarationChildren.add(using ? bindingIdentifier() : binding());
 				if (context.at("!")) {
-					context.ts();
+					context.requireTypeScript();
 					declarationChildren.add(context.leaf("typeModifier"));
 				}
 				if (context.at(":")) declarationChildren.add(types.annotation());

@@ -38,7 +38,7 @@ final class ClassParser implements GrammarRules.Classes {
 		context.grammar.strict = true;
 		try {
 			if (context.at("abstract")) {
-				context.ts();
+				context.requireTypeScript();
 				children.add(context.leaf("typeModifier"));
 			}
 			context.expect("class");
@@ -52,7 +52,7 @@ final class ClassParser implements GrammarRules.Classes {
 			boolean derived = context.eat("extends");
 			if (derived) children.add(expressions.expression(17));
 			if (context.at("implements")) {
-				context.ts();
+				context.requireTypeScript();
 				int implementsStart = context.start();
 				context.take();
 				List<SyntaxNode> implemented = new ArrayList<>();
@@ -101,7 +101,7 @@ final class ClassParser implements GrammarRules.Classes {
 				// 'async' followed by a line break is rejected.
 				if (context.newline()) throw context.failure(context.peek(), "Line terminator after async");
 			} else {
-				context.ts();
+				context.requireTypeScript();
 				ambient |= context.at("abstract") || context.at("declare");
 				children.add(context.leaf("typeModifier"));
 			}
@@ -118,7 +118,7 @@ final class ClassParser implements GrammarRules.Classes {
 			boolean indexSignature = context.identifier(context.peek()) && context.nextText().equals(":");
 			context.restore(m);
 			if (indexSignature) {
-				context.ts();
+				context.requireTypeScript();
 				children.add(types.indexSignature());
 				context.semicolon();
 				return context.node("indexMemberDeclaration", begin, children);
@@ -135,7 +135,7 @@ final class ClassParser implements GrammarRules.Classes {
 		ParsedNode name = context.at("#") ? PrivateNames.parse(context) : bindings.propertyName();
 		children.add(name);
 		if (context.at("?") || context.at("!")) {
-			context.ts();
+			context.requireTypeScript();
 			children.add(context.leaf("typeModifier"));
 		}
 		boolean constructor = context.text(name).equals("constructor") && !isStatic && accessor.isEmpty();
@@ -155,7 +155,7 @@ final class ClassParser implements GrammarRules.Classes {
 				// A parameter list without a body is a TypeScript overload or abstract signature,
 				// so it is rejected in JavaScript.
 				if (!context.at("{")) {
-					context.ts();
+					context.requireTypeScript();
 					context.semicolon();
 					return context.node("overloadDeclaration", begin, children);
 				}

@@ -221,8 +221,8 @@ final class DeclarationParser implements GrammarRules.Declarations {
         String namespaceExport = "";
         // The special export forms are tried first: `export = x`, then `export as namespace N`,
         // then `export default …`.
-        if (exporting && context.eat("=")) { context.ts(); children.add(expressions.expression(2)); context.semicolon(); return context.node("exportAssignment", start, children); }
-        if (exporting && context.eat("as")) { context.ts(); context.expect("namespace"); children.add(bindings.bindingIdentifier()); context.semicolon(); return context.node("ambientDeclaration", start, children); }
+        if (exporting && context.eat("=")) { context.requireTypeScript(); children.add(expressions.expression(2)); context.semicolon(); return context.node("exportAssignment", start, children); }
+        if (exporting && context.eat("as")) { context.requireTypeScript(); context.expect("namespace"); children.add(bindings.bindingIdentifier()); context.semicolon(); return context.node("ambientDeclaration", start, children); }
         if (exporting && context.eat("default")) {
             if (context.at("class") || context.at("abstract") || context.at("@")) children.add(classes.classDeclaration(true));
             // In an ambient body a default function is a bodiless signature, which only the
@@ -234,11 +234,11 @@ final class DeclarationParser implements GrammarRules.Declarations {
         // `type` is a modifier only when followed by `{` or `*`. For imports it is also a modifier
         // when not followed by `,`, `from` or `=`. Thus `import type from "m"` binds a default
         // named type, and `import type = X` is an import-equals named type.
-        if (context.at("type") && (context.nextText().equals("{") || context.nextText().equals("*") || (!exporting && !Set.of(",", "from", "=").contains(context.nextText())))) { context.ts(); context.take(); typeOnly = true; }
+        if (context.at("type") && (context.nextText().equals("{") || context.nextText().equals("*") || (!exporting && !Set.of(",", "from", "=").contains(context.nextText())))) { context.requireTypeScript(); context.take(); typeOnly = true; }
         // This is import-equals: `import x = require("m")` or `import x = A.B.C`. The dotted path
         // folds left into nested memberExpression nodes.
         if (!exporting && context.identifier(context.peek()) && context.nextText().equals("=")) {
-            context.ts();
+            context.requireTypeScript();
             children.add(bindings.bindingIdentifier()); context.expect("=");
             if (context.eat("require")) { context.expect("("); if (context.peek().kind() != TokenKind.STRING) throw context.failure(context.peek(), "Expected module string"); children.add(context.leaf("stringLiteral")); context.expect(")"); }
             else { ParsedNode reference = bindings.bindingIdentifier().with("bindingName", ""); while (context.eat(".")) reference = context.node("memberExpression", reference.range().start(), reference, bindings.identifierName()); children.add(reference); }
@@ -259,7 +259,7 @@ final class DeclarationParser implements GrammarRules.Declarations {
                 // `type` names the specifier itself in `{type}`, `{type, a}` and `{type as t}`.
                 // Otherwise it marks a type-only specifier.
                 boolean type = context.at("type") && !Set.of("as", ",", "}").contains(context.nextText());
-                if (type) { context.ts(); context.take(); }
+                if (type) { context.requireTypeScript(); context.take(); }
                 ParsedNode original = bindings.propertyName(); String localName = context.text(original);
                 if (context.eat("as")) {
                     // For exports, localName stays the original name and the alias is dropped. For

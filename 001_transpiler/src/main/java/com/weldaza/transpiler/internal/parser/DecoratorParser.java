@@ -12,7 +12,7 @@ final class DecoratorParser {
     static List<SyntaxNode> parse(AbstractParseSession context, GrammarRules.Expressions expressions, GrammarRules.Types types) {
         List<SyntaxNode> decorators = new ArrayList<>();
         while (context.at("@")) {
-            context.ts();
+            context.requireTypeScript();
             int start = context.start();
             context.take();
             // start includes the `@`, and begin marks the expression after it.

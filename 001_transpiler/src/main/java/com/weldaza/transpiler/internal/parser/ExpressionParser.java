@@ -95,7 +95,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                 // Postfix !, ++ and -- are not taken across a line break, which leaves that break
                 // to end the statement.
                 if (context.at("!") && !context.newline()) {
-                    context.ts();
+                    context.requireTypeScript();
                     ParsedNode assertion = context.leaf("typeModifier");
                     left = context.node("nonNullExpression", start, left, assertion);
                 } else if ((context.at("++") || context.at("--")) && !context.newline()) {
@@ -103,7 +103,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                     context.take();
                     left = context.node("updateExpression", start, left);
                 } else if ((context.at("as") || context.at("satisfies")) && minimum <= 11 && !context.newline()) {
-                    context.ts();
+                    context.requireTypeScript();
                     int begin = context.start();
                     context.take();
                     ParsedNode erased = context.node("typeAssertion", begin, types.type(1));
@@ -254,7 +254,7 @@ final class ExpressionParser implements GrammarRules.Expressions {
                     }
                     case "<" -> {
                         if (context.jsx()) return new JsxParser(context, this, types).element();
-                        context.ts();
+                        context.requireTypeScript();
                         context.take();
                         ParsedNode type = types.type(0);
                         context.greater();

@@ -65,7 +65,7 @@ final class FunctionParser implements GrammarRules.Functions {
             }
             // A signature without a body is an overload declaration
             if (!context.at("{")) {
-                context.ts();
+                context.requireTypeScript();
                 if (expression) {
                     throw context.failure(context.peek(), "Function expression requires a body");
                 }
@@ -116,21 +116,21 @@ final class FunctionParser implements GrammarRules.Functions {
             // Any of these modifiers turns the parameter into a parameter property.
             while (Set.of("public", "private", "protected", "readonly", "override")
                     .contains(context.peek().text())) {
-                context.ts();
+                context.requireTypeScript();
                 property = true;
                 parts.add(context.leaf("typeModifier"));
             }
             ParsedNode binding;
             // A this parameter becomes an identifier leaf, so its name attribute is "this".
             if (context.at("this")) {
-                context.ts();
+                context.requireTypeScript();
                 binding = context.leaf("identifier");
             } else {
                 binding = bindings.binding();
             }
             parts.add(binding);
             if (context.at("?")) {
-                context.ts();
+                context.requireTypeScript();
                 parts.add(context.leaf("typeModifier"));
             }
             if (context.at(":")) {

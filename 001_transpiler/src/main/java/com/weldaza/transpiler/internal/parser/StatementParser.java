@@ -133,7 +133,7 @@ final class StatementParser implements GrammarRules.Statements {
           yield context.node("decoratedDeclaration", start, decorators);
         }
         case "interface" -> {
-          context.ts();
+          context.requireTypeScript();
           yield declarations.interfaceDeclaration();
         }
         case "type" -> {
@@ -142,7 +142,7 @@ final class StatementParser implements GrammarRules.Statements {
           if (!identifierAfter()) {
             yield expressionStatement(start);
           }
-          context.ts();
+          context.requireTypeScript();
           yield declarations.typeAlias();
         }
         case "declare" -> {
@@ -151,7 +151,7 @@ final class StatementParser implements GrammarRules.Statements {
           if (Set.of("=", ";", "(", ".").contains(context.nextText())) {
             yield expressionStatement(start);
           }
-          context.ts();
+          context.requireTypeScript();
           yield declarations.ambient();
         }
         case "namespace", "module" -> {
@@ -163,16 +163,16 @@ final class StatementParser implements GrammarRules.Statements {
           if (Set.of("=", ";", "(", ".").contains(context.nextText())) {
             yield expressionStatement(start);
           }
-          context.ts();
+          context.requireTypeScript();
           yield declarations.namespaceDeclaration();
         }
         case "enum" -> {
-          context.ts();
+          context.requireTypeScript();
           yield declarations.enumDeclaration();
         }
         case "const" -> {
           if (context.nextText().equals("enum")) {
-            context.ts();
+            context.requireTypeScript();
             yield declarations.enumDeclaration();
           }
           yield bindings.variables(true);
@@ -194,7 +194,7 @@ final class StatementParser implements GrammarRules.Statements {
         }
         case "abstract" -> {
           if (context.nextText().equals("class")) {
-            context.ts();
+            context.requireTypeScript();
             yield classes.classDeclaration(false);
           }
           yield expressionStatement(start);

@@ -25,7 +25,7 @@ final class TypeParser implements GrammarRules.Types {
 
   @Override
   public ParsedNode annotation() {
-    context.ts();
+    context.requireTypeScript();
     var start = context.start();
     context.expect(":");
     return context.node("typeAnnotation", start, type(0));
@@ -33,7 +33,7 @@ final class TypeParser implements GrammarRules.Types {
 
   @Override
   public ParsedNode typeParameters() {
-    context.ts();
+    context.requireTypeScript();
     var start = context.start();
     context.expect("<");
     var children = new ArrayList<SyntaxNode>();
@@ -55,7 +55,7 @@ final class TypeParser implements GrammarRules.Types {
 
   @Override
   public ParsedNode typeArguments() {
-    context.ts();
+    context.requireTypeScript();
     var start = context.start();
     context.expect("<");
     var children = new ArrayList<SyntaxNode>();
